@@ -30,7 +30,7 @@ final class Audio539784$17 implements TrackInfoListener {
         // The description is always cleared and the URL always comes from the item, whatever the
         // lookup returned.
         this$0.mDialogPlaylistActivityDescription = "";
-        this$0.mDialogPlaylistActivityUrl = val$a.url;
+        this$0.mDialogPlaylistActivityUrl = val$a.uri;
         Audio539784.access$5100(this$0);
         this$0.showingTrackInfo = true;
         Audio539784.access$5500(this$0);

@@ -21,7 +21,7 @@ final class Audio539784$18 implements Runnable {
         this$0.mDialogPlaylistActivityAlbum = "";
         this$0.mDialogPlaylistActivityYear = "";
         this$0.mDialogPlaylistActivityDescription = "";
-        this$0.mDialogPlaylistActivityUrl = val$a.url;
+        this$0.mDialogPlaylistActivityUrl = val$a.uri;
         Audio539784.access$5100(this$0);
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);

@@ -33,7 +33,7 @@ final class Audio539791$17 implements TrackInfoListener {
         }
         // The Shoutcast field is always cleared, and the description always holds the item's URL.
         this$0.trackInfoShoutcast = "";
-        this$0.trackInfoDescription = val$a.url;
+        this$0.trackInfoDescription = val$a.uri;
         Audio539791.access$5100(this$0);
         this$0.showingTrackInfo = true;
         Audio539791.access$5500(this$0);

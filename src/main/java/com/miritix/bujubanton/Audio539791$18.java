@@ -24,7 +24,7 @@ final class Audio539791$18 implements Runnable {
         this$0.trackInfoAlbum = "";
         this$0.trackInfoYear = "";
         this$0.trackInfoShoutcast = "";
-        this$0.trackInfoDescription = val$a.url;
+        this$0.trackInfoDescription = val$a.uri;
         Audio539791.access$5100(this$0);
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);

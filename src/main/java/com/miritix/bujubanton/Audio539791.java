@@ -955,6 +955,42 @@ public class Audio539791 extends AndromoActivity implements View.OnClickListener
       }
     }
 
+  private void clearTrackInfoTask()
+    {
+    trackInfoTask = null;
+    }
+
+  private void clearTrackInfoItem()
+    {
+    trackInfoItem = null;
+    }
+
+  private void resetTrackInfoScroll()
+    {
+    trackInfoScrollY = 0;
+    }
+
+  // Accessors through which Audio539791$16..$19 reach this screen's private members.
+  static void access$3300(Audio539791 screen, AudioItem item, ShoutcastMetadata metadata)
+    {
+    screen.showTrackInfo(item, metadata);
+    }
+
+  static void access$5100(Audio539791 screen)
+    {
+    screen.resetTrackInfoScroll();
+    }
+
+  static void access$5300(Audio539791 screen)
+    {
+    screen.clearTrackInfoTask();
+    }
+
+  static void access$5500(Audio539791 screen)
+    {
+    screen.clearTrackInfoItem();
+    }
+
   /**
    * Shuffles this screen's playlist, then the service's playlist only if its order now differs.
    * When both are the same instance (after adoption) the list is therefore shuffled once, not
@@ -1780,7 +1816,7 @@ public class Audio539791 extends AndromoActivity implements View.OnClickListener
           AudioItem content_item = playlist.getItem(position);
           if (content_item!=null)
             {
-            audioCacheService.releaseItem(content_item.uri);
+            audioCacheService.cancelDownload(content_item.uri);
             }
           }
         }
@@ -1799,7 +1835,7 @@ public class Audio539791 extends AndromoActivity implements View.OnClickListener
               final String uri = content_item.uri;
               if (audioCacheService !=null)
                 {
-                audioCacheService.enqueueDownload(uri);
+                audioCacheService.downloadFile(uri);
                 }
               else
                 {
@@ -3409,9 +3445,9 @@ public class Audio539791 extends AndromoActivity implements View.OnClickListener
               {
               String uri = item.uri;
               boolean is_current_item = item.isSame(current_item);
-              if (activity.audioCacheService.hasItem(uri))
+              if (activity.audioCacheService.containsItem(uri))
                 {
-                CacheItem cache_item = activity.audioCacheService.getItem(uri);
+                CacheItem cache_item = activity.audioCacheService.getCacheItem(uri);
                 // A downloaded flag whose file is missing, or whose storage is unreadable, is
                 // cleared. A DOWNLOADED state without the flag gets the flag when the file exists,
                 // and is otherwise reset to NONE.
@@ -3419,29 +3455,29 @@ public class Audio539791 extends AndromoActivity implements View.OnClickListener
                   {
                   if (!(storage_readable && activity.isCachedFilePresent(cache_item.filePath)))
                     {
-                    activity.audioCacheService.setDownloaded(uri, false);
+                    activity.audioCacheService.setItemComplete(uri, false);
                     changed = true;
                     }
                   }
-                else if (cache_item.state == CacheItem.State.DOWNLOADED)
+                else if (cache_item.state == CacheItem.Status.DOWNLOADED)
                   {
                   if (storage_readable && activity.isCachedFilePresent(cache_item.filePath))
-                    activity.audioCacheService.setDownloaded(uri, true);
+                    activity.audioCacheService.setItemComplete(uri, true);
                   else
-                    activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                    activity.audioCacheService.setItemStatus(uri, CacheItem.Status.NONE);
                   changed = true;
                   }
-                CacheItem.State state = cache_item.state;
+                CacheItem.Status state = cache_item.state;
                 // Queued items are re-queued only when downloads are allowed; live streams are
                 // skipped.
-                if (download_allowed && state == CacheItem.State.QUEUED)
+                if (download_allowed && state == CacheItem.Status.QUEUED)
                   {
                   if (item.isDownloadable() && !item.type.isLiveStream())
-                    activity.audioCacheService.enqueueDownload(item.uri);
+                    activity.audioCacheService.downloadFile(item.uri);
                   }
-                else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!is_current_playlist || !is_current_item))
+                else if ((state == CacheItem.Status.PLAYING || state == CacheItem.Status.STREAMING) && (!is_current_playlist || !is_current_item))
                   {
-                  activity.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+                  activity.audioCacheService.setItemStatus(uri, CacheItem.Status.STOPPED);
                   changed = true;
                   }
                 }
@@ -3452,14 +3488,14 @@ public class Audio539791 extends AndromoActivity implements View.OnClickListener
                 if (activity.audioService.isPlaying())
                   {
                   if (activity.audioService.isStreaming())
-                    activity.audioCacheService.setState(uri, CacheItem.State.STREAMING);
+                    activity.audioCacheService.setItemStatus(uri, CacheItem.Status.STREAMING);
                   else
-                    activity.audioCacheService.setState(uri, CacheItem.State.PLAYING);
+                    activity.audioCacheService.setItemStatus(uri, CacheItem.Status.PLAYING);
                   changed = true;
                   }
                 else if (activity.audioService.isPaused())
                   {
-                  activity.audioCacheService.setState(uri, CacheItem.State.PAUSED);
+                  activity.audioCacheService.setItemStatus(uri, CacheItem.Status.PAUSED);
                   changed = true;
                   }
                 }
@@ -3475,23 +3511,23 @@ public class Audio539791 extends AndromoActivity implements View.OnClickListener
             if (item != null)
               {
               String uri = item.uri;
-              if (activity.audioCacheService.hasItem(uri))
+              if (activity.audioCacheService.containsItem(uri))
                 {
-                CacheItem cache_item = activity.audioCacheService.getItem(uri);
+                CacheItem cache_item = activity.audioCacheService.getCacheItem(uri);
                 if (cache_item.downloaded)
                   {
                   if (storage_readable && activity.isCachedFilePresent(cache_item.filePath))
                     continue;
-                  activity.audioCacheService.setDownloaded(uri, false);
+                  activity.audioCacheService.setItemComplete(uri, false);
                   }
                 else
                   {
-                  if (cache_item.state != CacheItem.State.DOWNLOADED)
+                  if (cache_item.state != CacheItem.Status.DOWNLOADED)
                     continue;
                   if (storage_readable && activity.isCachedFilePresent(cache_item.filePath))
-                    activity.audioCacheService.setDownloaded(uri, true);
+                    activity.audioCacheService.setItemComplete(uri, true);
                   else
-                    activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                    activity.audioCacheService.setItemStatus(uri, CacheItem.Status.NONE);
                   }
                 changed = true;
                 }

@@ -1237,6 +1237,12 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
             cache.updateItemProgress(key, error, status);
     }
 
+    // SKELETON
+    public String getCachedFilePath(String path) { return path; }
+
+    // SKELETON
+    public void setResumePosition(String key, int position) { }
+
     public void mergeAndDeleteCache(String mergeCacheFileName) {
         if (mergeCacheFileName.length() > 0) {
             // Files recorded as not found and the current file are never requested. The outcome
