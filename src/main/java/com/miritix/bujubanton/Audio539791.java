@@ -2602,7 +2602,10 @@ public class Audio539791 extends AndromoActivity implements View.OnClickListener
         }
         break;
       case R.id.goto_current_track:
-        Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+        if (playlist != null && playlist.isValidIndex(playlist.getCurrentIndex()))
+          layoutManager.scrollToPosition(playlist.getCurrentIndex());
+        else
+          Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
         handled = true;
         break;
       case R.id.shuffle_mode_off:
