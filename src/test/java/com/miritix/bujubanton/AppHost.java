@@ -9,6 +9,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.IBinder;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -29,8 +30,27 @@ final class AppHost
 
   AppHost()
     {
+    forgetLocalBroadcasts();
     bindable(AudioService.class, "com.miritix.bujubanton.audio.action.START", "com.miritix.bujubanton.audio.action.PLAY");
     bindable(AudioCacheService.class, (String) null);
+    }
+
+  /**
+   * LocalBroadcastManager keeps its instance, with the receivers of earlier tests' screens, in a
+   * static field that Robolectric does not reset; a new host starts with none, as a new process does.
+   */
+  private static void forgetLocalBroadcasts()
+    {
+    try
+      {
+      java.lang.reflect.Field field = LocalBroadcastManager.class.getDeclaredField("mInstance");
+      field.setAccessible(true);
+      field.set(null, null);
+      }
+    catch (ReflectiveOperationException e)
+      {
+      throw new AssertionError(e);
+      }
     }
 
   private void bindable(Class<? extends Service> cls, String... actions)
