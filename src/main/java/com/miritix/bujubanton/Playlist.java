@@ -338,6 +338,9 @@ public class Playlist
         }
       }
 
+    /**
+     * The playlist starts in its shuffle mode: shuffled in SHUFFLE mode.
+     */
     public Playlist build()
       {
       Playlist playlist = new Playlist();
@@ -357,6 +360,8 @@ public class Playlist
       playlist.shuffleMode = shuffleMode;
       for (AudioItem track : tracks)
         playlist.addItem(track);
+      if (shuffleMode == ShuffleMode.SHUFFLE)
+        playlist.shuffle();
       return playlist;
       }
 

@@ -3,8 +3,10 @@ package com.miritix.bujubanton;
 import static com.miritix.bujubanton.PlaylistStatus.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.TextView;
 
 import java.io.File;
@@ -20,6 +22,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import streamserver.StreamServer;
 
@@ -69,5 +74,14 @@ public class Audio539791ListTest
     JSONObject json = new JSONObject(new String(java.nio.file.Files.readAllBytes(saved.toPath()), "UTF-8"));
     assertTrue(Math.abs(System.currentTimeMillis() - json.getLong("timestamp")) < 60000);
     assertEquals(5, json.getJSONArray("items").length());
+
+    // A long press opens the row's context menu, under its track's title; a click marks the row.
+    View row = ((RecyclerView)activity.findViewById(R.id.recycler)).getChildAt(3);
+    row.performLongClick();
+    assertEquals("Remote Song One", shadowOf(ShadowDialog.getLatestDialog()).getTitle());
+    ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("http://localhost:18080/audio/remote1.wav"), new ShadowMediaPlayer.MediaInfo(1000, 0));
+    row.performClick();
+    host.pump();
+    assertTrue(row.isActivated());
     }
   }
