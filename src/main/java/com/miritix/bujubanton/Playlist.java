@@ -201,7 +201,6 @@ public class Playlist
     return item != null ? item.uri : null;
     }
 
-
   /** isExpandable's answers by track-types array id. */
   private static final Map<Integer, Boolean> expandableByTypes = new HashMap<>();
 
