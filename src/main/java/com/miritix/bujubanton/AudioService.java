@@ -155,7 +155,7 @@ public class AudioService extends Service
   @Override
   public int onStartCommand(Intent intent, int flags, int startId)
     {
-    String action = intent != null ? intent.getAction() : null;
+    String action = intent.getAction();
     if (ACTION_PLAY.equals(action))
       onPlay(intent);
     else if (ACTION_PAUSE.equals(action))
