@@ -164,6 +164,7 @@ public class Audio539791_PlaylistManager extends IntentService {
                                 expander.album = playlist.album;
                                 expander.artist = playlist.artist;
                                 expander.artwork = playlist.artwork;
+                                expander.ownerClassName = playlist.ownerClassName;
 
                                 expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes)
                                         .build();

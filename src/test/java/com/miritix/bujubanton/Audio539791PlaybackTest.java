@@ -9,12 +9,14 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.Menu;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
 import java.io.IOException;
+import java.time.Duration;
 
 import org.junit.After;
 import org.junit.Before;
@@ -89,11 +91,14 @@ public class Audio539791PlaybackTest
     assertEquals("Morning Theme", text(R.id.track_title));
     assertEquals(View.VISIBLE, visibility(R.id.pause));
     assertEquals(View.GONE, visibility(R.id.play));
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+    assertEquals("0:01", text(R.id.time_current));
+    assertEquals("0:03", text(R.id.time_total));
 
     SeekBar seekBar = (SeekBar) activity.findViewById(R.id.seekbar);
-    shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 1500, true);
+    shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 2500, true);
     host.pump();
-    assertEquals(1500, service.getCurrentPosition());
+    assertEquals(2500, service.getCurrentPosition());
 
     click(R.id.pause);
     assertTrue(service.isPaused());
@@ -103,7 +108,8 @@ public class Audio539791PlaybackTest
     assertTrue(service.isPlaying());
     assertEquals("Evening Theme", text(R.id.track_title));
 
-    click(R.id.stop);
+    activity.onOptionsItemSelected(new RoboMenuItem(R.id.stop));
+    host.pump();
     assertTrue(service.isStopped());
     assertEquals(View.VISIBLE, visibility(R.id.play));
     }
