@@ -213,8 +213,8 @@ public class AudioService extends Service
 
   /**
    * Plays the playlist's current item. With auto-resume on, a paused current item resumes where
-   * it paused; otherwise the item is prepared anew and starts at trackOffset. Either way the
-   * offset is used up and auto-resume is on again for the next PLAY.
+   * it paused; otherwise the item is prepared anew and starts at trackOffset, which that uses up.
+   * Either way auto-resume is on again for the next PLAY.
    */
   private void play()
     {
@@ -222,7 +222,7 @@ public class AudioService extends Service
     if (item == null)
       return;
 
-    boolean resume = autoResume && state == PlayerState.Paused && item == currentItem;
+    boolean resume = autoResume && state == PlayerState.Paused && item.isSame(currentItem);
     autoResume = true;
     if (resume)
       {
@@ -236,7 +236,7 @@ public class AudioService extends Service
     trackOffset = 0;
     releasePlayer();
     currentItem = item;
-    nowPlayingText = item.title != null ? item.title : "";
+    nowPlayingText = item.title;
     setState(PlayerState.Preparing);
     Intent text_intent = newBroadcast(BROADCAST_NOW_PLAYING_TEXT_CHANGED);
     text_intent.putExtra(EXTRA_NOW_PLAYING_TEXT, nowPlayingText);

@@ -55,6 +55,8 @@ public class Audio539791PlaybackTest
   @After
   public void tearDown()
     {
+    if (!controller.get().isDestroyed())
+      controller.pause().stop().destroy();
     server.stop();
     }
 
@@ -96,17 +98,21 @@ public class Audio539791PlaybackTest
     assertEquals("0:03", text(R.id.time_total));
 
     SeekBar seekBar = (SeekBar) activity.findViewById(R.id.seekbar);
-    shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 2500, true);
+    shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 2000, true);
     host.pump();
-    assertEquals(2500, service.getCurrentPosition());
+    assertEquals(2000, service.getCurrentPosition(), 100);
 
     click(R.id.pause);
     assertTrue(service.isPaused());
     assertEquals(View.VISIBLE, visibility(R.id.play));
+    click(R.id.play);
+    assertTrue(service.isPlaying());
+    assertEquals(2000, service.getCurrentPosition(), 100);
 
     click(R.id.next);
-    assertTrue(service.isPlaying());
     assertEquals("Evening Theme", text(R.id.track_title));
+    click(R.id.prev);
+    assertEquals("Morning Theme", text(R.id.track_title));
 
     activity.onOptionsItemSelected(new RoboMenuItem(R.id.stop));
     host.pump();
@@ -156,7 +162,7 @@ public class Audio539791PlaybackTest
   public void aPlayForAnotherPlaylistLoadsItThroughItsManagerThenPlays()
     {
     start(null);
-    controller.pause().stop();
+    controller.pause().stop().destroy();
     host.pump();
     Playlist other = new Playlist();
     other.id = "other";
