@@ -83,6 +83,9 @@ public class Audio539791PlaybackTest
     return controller.get().findViewById(id).getVisibility();
     }
 
+  /**
+   * Positions are checked within 100 ms: each layout of the screen moves Robolectric's clock on.
+   */
   @Test
   public void aTappedRowPlaysAndTheControlsActOnTheService()
     {

@@ -145,29 +145,24 @@ public class AudioServiceTest
     assertEquals(order, played);
     }
 
-  /**
-   * Positions are checked within 100 ms: screens left open by other tests lay out on each
-   * broadcast, and every layout moves the clock on a little.
-   */
   @Test
   public void aPausedTrackResumesUnlessAutoResumeIsOff()
     {
     playlist(AudioItem.Type.ASSET, "morning.wav");
     send(AudioService.ACTION_PLAY, 0);
     elapse(1000);
-    assertEquals(1000, last(AudioService.BROADCAST_POSITION_CHANGED).getIntExtra(AudioService.EXTRA_SEEK_POSITION, -1), 100);
+    assertEquals(1000, last(AudioService.BROADCAST_POSITION_CHANGED).getIntExtra(AudioService.EXTRA_SEEK_POSITION, -1));
     send(AudioService.ACTION_PAUSE, -1);
-    int paused = service.getCurrentPosition();
     send(AudioService.ACTION_PLAY, -1);
     assertEquals(Arrays.asList("Preparing", "Playing", "Paused", "Playing"), states());
-    assertEquals(paused, service.getCurrentPosition(), 100);
+    assertEquals(1000, service.getCurrentPosition());
 
     send(AudioService.ACTION_PAUSE, -1);
     service.setAutoResume(false);
     service.trackOffset = 2500;
     send(AudioService.ACTION_PLAY, -1);
     assertEquals("Preparing", states().get(5));
-    assertEquals(2500, service.getCurrentPosition(), 100);
+    assertEquals(2500, service.getCurrentPosition());
     assertEquals(3000, service.getDuration());
     }
 
