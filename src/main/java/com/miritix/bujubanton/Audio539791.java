@@ -3188,6 +3188,15 @@ public class Audio539791 extends AndromoActivity implements View.OnClickListener
                   trackInfoItem = null;
                   removeDialog(ProgressDialog);
                   }
+
+                @Override
+                public void onError(String url, int errorCode)
+                  {
+                  trackInfoTask = null;
+                  trackInfoItem = null;
+                  new Audio539791$16(Audio539791.this, item).onError(url, errorCode);
+                  handler.post(new Audio539791$19(Audio539791.this));
+                  }
                 });
               trackInfoTask = remoteTask;
               remoteTask.execute(new String[] {url_html});  // returns after it starts a background task, leaving the progress dialog visible
@@ -3195,7 +3204,7 @@ public class Audio539791 extends AndromoActivity implements View.OnClickListener
             else
               {
               // Don't create a task. Display the track info without metadata.
-              showTrackInfo(item, ShoutcastMetadata.empty());
+              handler.post(new Audio539791$18(this, item));
               }
             // Live streams stop here; the code below handles asset and local files.
             break;
@@ -3207,13 +3216,14 @@ public class Audio539791 extends AndromoActivity implements View.OnClickListener
             @Override
             public void onPostExecute(AudioItem audioItemWithMetadata)
               {
-              trackInfoItem = audioItemWithMetadata;
-              showTrackInfo(audioItemWithMetadata, ShoutcastMetadata.empty());
+              new Audio539791$17(Audio539791.this, item).onTrackInfo(new TrackInfo(audioItemWithMetadata));
               }
 
             @Override
             public void onCancelled()
               {
+              if (trackInfoTask != null)  // still set: the tags could not be read (a cancel through the progress dialog clears it)
+                handler.post(new Audio539791$19(Audio539791.this));
               trackInfoTask = null;
               trackInfoItem = null;
               removeDialog(ProgressDialog);

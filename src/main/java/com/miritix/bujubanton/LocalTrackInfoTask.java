@@ -1,10 +1,50 @@
 package com.miritix.bujubanton;
 
-// SKELETON: signatures are the contract; bodies are to be written.
+import android.media.MediaMetadataRetriever;
+
+/**
+ * Reads the tags of the audio file at the given path.
+ */
 class LocalTrackInfoTask extends TrackInfoTask<String, TrackInfo>
   {
-  LocalTrackInfoTask(TrackInfoTask.Listener listener) { }
-  LocalTrackInfoTask(TrackInfoListener listener) { }
+  private TrackInfoTask.Listener listener;
+  private TrackInfoListener trackInfoListener;
 
-  @Override protected TrackInfo doInBackground(String... paths) { return null; }
+  LocalTrackInfoTask(TrackInfoTask.Listener listener)
+    {
+    this.listener = listener;
+    }
+
+  LocalTrackInfoTask(TrackInfoListener listener)
+    {
+    trackInfoListener = listener;
+    }
+
+  @Override
+  protected TrackInfo doInBackground(String... paths)
+    {
+    MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+    try
+      {
+      retriever.setDataSource(paths[0]);
+      }
+    catch (RuntimeException e)
+      {
+      release(retriever);
+      return null;
+      }
+    return readTrackInfo(retriever);
+    }
+
+  @Override
+  protected void onPostExecute(TrackInfo info)
+    {
+    report(listener, trackInfoListener, info);
+    }
+
+  @Override
+  protected void onCancelled()
+    {
+    report(listener, trackInfoListener, null);
+    }
   }
