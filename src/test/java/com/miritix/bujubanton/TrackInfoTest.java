@@ -6,9 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.Intent;
 import android.media.MediaMetadataRetriever;
-import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.TextView;
 
@@ -40,30 +38,20 @@ public class TrackInfoTest
   StreamServer server;
   Audio539791 screen;
 
-  /** Starts the screen and gives it the rows: two bundled files and the live stream. */
+  /** Starts the server and the screen, which lists its expanded playlist: Morning Theme, Evening
+   * Theme, Bujubanton Live, then the songs of the remote playlist. */
   @Before
-  public void setUp()
+  public void setUp() throws Exception
     {
+    startServer();
     screen = Robolectric.buildActivity(Audio539791.class).setup().get();
     host.pump();
-    Playlist playlist = new Playlist();
-    playlist.id = "Audio539791/playlist_1";
-    playlist.assetFolder = "audio";
-    playlist.addItem(new AudioItem("morning.wav", "Morning Theme", "A short bundled tone.", AudioItem.Type.ASSET));
-    playlist.addItem(new AudioItem("evening.wav", "Evening Theme", "A lower bundled tone.", AudioItem.Type.ASSET));
-    playlist.addItem(new AudioItem(LIVE, "Bujubanton Live", "The live stream.", AudioItem.Type.STREAM));
-    Audio539791_PlaylistManager.setCurrentPlaylist(playlist);
-    LocalBroadcastManager.getInstance(screen).sendBroadcast(new Intent(Audio539791_PlaylistManager.getPackagePrefix() + "broadcast.PLAYLIST_LOADED"));
-    host.pump();
-    ShadowDialog.reset();
-    ShadowToast.reset();
     }
 
   @After
   public void tearDown()
     {
-    if (server != null)
-      server.stop();
+    server.stop();
     }
 
   void startServer() throws Exception
@@ -102,7 +90,6 @@ public class TrackInfoTest
   @Test
   public void liveStreamShowsItsServerStatus() throws Exception
     {
-    startServer();
     server.setSongTitle("Song, with, commas");
     InputStream listener = new URL(LIVE).openStream();
     listener.read();
@@ -123,6 +110,7 @@ public class TrackInfoTest
   @Test
   public void failedLookupIsRecordedAndSkippedNextTime() throws Exception
     {
+    server.stop();
     trackInfo(2);
     host.pump();
     assertEquals(LIVE, screen.lastFailedUrl);
