@@ -26,7 +26,7 @@ public class AspectRatioImageView extends ImageView {
 			int defStyle) {
 		super(context, attrs, defStyle);
 		// The indices read below follow the order of Attrs.Styleable.AspectRatioImageView: 0 is a
-		// bit set, 1 to 3 are the parent id and the two ratios.
+		// bit set, 1 is the height ratio, 2 the parent id and 3 the width ratio.
 		TypedArray a = context.obtainStyledAttributes(attrs, Attrs.Styleable.AspectRatioImageView, defStyle, 0 /* default */);
 		// Bit 0x01 sets heightFromWidth and bit 0x02 sets widthFromHeight. A value of 3 sets both,
 		// which scales the image to fit inside the available box.

@@ -517,9 +517,11 @@ public class Audio539791 extends AndromoActivity implements View.OnClickListener
 
       if ("com.miritix.bujubanton.SetRingtoneService.RINGTONE_SET".equals(action))
         {
+        Toast.makeText(Audio539791.this, getString(R.string.sound_set_as, intent.getStringExtra("com.miritix.bujubanton.SetRingtoneService.SOUND_TYPE_LABEL")), Toast.LENGTH_LONG).show();
         }
       else if ("com.miritix.bujubanton.SetRingtoneService.ERROR".equals(action))
         {
+        Toast.makeText(Audio539791.this, R.string.unable_to_set_sound, Toast.LENGTH_LONG).show();
         }
       }
     }
