@@ -17,7 +17,6 @@ import android.os.Looper;
 import android.os.Process;
 import android.provider.MediaStore;
 import android.provider.Settings;
-import android.support.v4.content.LocalBroadcastManager;
 import android.telephony.TelephonyManager;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
@@ -29,6 +28,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,33 +41,32 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import streamserver.StreamServer;
+
 @RunWith(RobolectricTestRunner.class)
 public class SetRingtoneTest
   {
   private AppHost host;
   private Audio539791 activity;
   private Playlist playlist;
+  private StreamServer server;
 
+  /** The screen lists its expanded playlist: two bundled tracks, the live stream, two remote files. */
   @Before
-  public void setUp()
+  public void setUp() throws Exception
     {
+    server = new StreamServer(18080);
+    server.start();
     host = new AppHost();
     activity = Robolectric.buildActivity(Audio539791.class).setup().get();
     host.pump();
-    playlist = new Playlist();
-    playlist.id = "Audio539791";
-    playlist.assetFolder = "audio";
-    AudioItem morning = new AudioItem("morning.wav", "Morning Theme", "", AudioItem.Type.ASSET);
-    morning.album = "Dawn";
-    morning.artist = "Bujubanton";
-    morning.year = "1999";
-    playlist.addItem(morning);
-    playlist.addItem(new AudioItem("evening.wav", "Evening Theme", "", AudioItem.Type.ASSET));
-    playlist.addItem(new AudioItem("http://localhost:18080/live", "Live", "", AudioItem.Type.STREAM));
-    playlist.addItem(new AudioItem("missing.wav", "Missing", "", AudioItem.Type.ASSET));
-    Audio539791_PlaylistManager.setCurrentPlaylist(playlist);
-    LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent("com.miritix.bujubanton.Audio539791.PlaylistManager.broadcast.PLAYLIST_LOADED"));
-    host.pump();
+    playlist = Audio539791_PlaylistManager.getCurrentPlaylist();
+    }
+
+  @After
+  public void stopServer()
+    {
+    server.stop();
     }
 
   private void select(int group, int row)
@@ -113,7 +112,7 @@ public class SetRingtoneTest
       row.close();
       assertArrayEquals(read(activity.getAssets().open("audio/" + item.uri)), read(resolver.openInputStream(sound)));
       }
-    // A track that can't be read is reported, and the default stays.
+    // A remote file, which is no readable file here, is reported, and the default stays.
     Uri alarm = RingtoneManager.getActualDefaultRingtoneUri(activity, RingtoneManager.TYPE_ALARM);
     select(3, 3);
     host.pump();
@@ -196,6 +195,10 @@ public class SetRingtoneTest
   public void sharesTrackFromRowAndOptionsMenu()
     {
     ShadowActivity screen = shadowOf(activity);
+    AudioItem morning = playlist.getItem(0);
+    morning.album = "Dawn";
+    morning.artist = "Bujubanton";
+    morning.year = "1999";
     select(4, 0);
     Intent share = screen.getNextStartedActivity();
     assertEquals(Intent.ACTION_SEND, share.getAction());
