@@ -34,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
@@ -47,6 +48,7 @@ import streamserver.StreamServer;
 public class SetRingtoneTest
   {
   private AppHost host;
+  private ActivityController<Audio539791> controller;
   private Audio539791 activity;
   private Playlist playlist;
   private StreamServer server;
@@ -58,14 +60,17 @@ public class SetRingtoneTest
     server = new StreamServer(18080);
     server.start();
     host = new AppHost();
-    activity = Robolectric.buildActivity(Audio539791.class).setup().get();
+    controller = Robolectric.buildActivity(Audio539791.class).setup();
+    activity = controller.get();
     host.pump();
     playlist = Audio539791_PlaylistManager.getCurrentPlaylist();
     }
 
+  /** The stopped screen lets go of the broadcast manager, which outlives the test. */
   @After
-  public void stopServer()
+  public void tearDown()
     {
+    controller.pause().stop().destroy();
     server.stop();
     }
 
