@@ -2703,6 +2703,9 @@ public class Audio539791 extends AndromoActivity implements View.OnClickListener
       bindService(audio_intent, playerConnection, BIND_AUTO_CREATE);
       }
 
+    if (!cacheServiceBound)
+      bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+
     // Add a receiver for state-changed broadcasts
     if (audioServiceReceiver == null)
       {
@@ -2767,6 +2770,12 @@ public class Audio539791 extends AndromoActivity implements View.OnClickListener
       {
       cacheSyncTask.cancel(true);
       cacheSyncTask = null;
+      }
+
+    if (cacheServiceBound)
+      {
+      unbindService(cacheConnection);
+      cacheServiceBound = false;
       }
 
     if (serviceBound)
@@ -2849,6 +2858,8 @@ public class Audio539791 extends AndromoActivity implements View.OnClickListener
 
       audioCacheService.setCurrentCache(AUDIO_CACHE);
       audioCacheService.loadCache("Audio539791_cache.dat");
+
+      startCacheSync();
       }
 
     @Override
@@ -2865,6 +2876,17 @@ public class Audio539791 extends AndromoActivity implements View.OnClickListener
   private AudioCacheCallback cacheBinding;
 
   private CacheSyncTask cacheSyncTask;
+
+  /**
+   * Not private: a private member reached from cacheConnection would need a new javac accessor,
+   * renumbering the later ones onto the access$NNNN methods above.
+   */
+  void startCacheSync()
+    {
+    cacheSyncTask = new CacheSyncTask();
+    cacheSyncTask.activity = this;
+    cacheSyncTask.execute();
+    }
 
   private final Handler handler = new Handler();
 

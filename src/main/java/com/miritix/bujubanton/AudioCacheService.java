@@ -1237,11 +1237,20 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
             cache.updateItemProgress(key, error, status);
     }
 
-    // SKELETON
-    public String getCachedFilePath(String path) { return path; }
+    /**
+     * Item paths are stored absolute; a relative path names a file in the cache folder.
+     */
+    public String getCachedFilePath(String path) {
+        return new File(path).isAbsolute() ? path : new File(getCachePath(), path).getAbsolutePath();
+    }
 
-    // SKELETON
-    public void setResumePosition(String key, int position) { }
+    public void setResumePosition(String key, int position) {
+        if (cache != null) {
+            cache.setItemResumePosition(key, position);
+            // Not a status change, so the change to save is stamped here.
+            lastChangeTime = System.currentTimeMillis();
+        }
+    }
 
     public void mergeAndDeleteCache(String mergeCacheFileName) {
         if (mergeCacheFileName.length() > 0) {

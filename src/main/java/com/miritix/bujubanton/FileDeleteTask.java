@@ -2,7 +2,11 @@ package com.miritix.bujubanton;
 
 import android.os.AsyncTask;
 
-// SKELETON: signatures are the contract; bodies are to be written.
+import java.io.File;
+
+/**
+ * Deletes one file in the background and tells the callback on the main thread whether it did.
+ */
 class FileDeleteTask extends AsyncTask<String, Void, Boolean>
   {
   interface DeleteCallback
@@ -10,7 +14,22 @@ class FileDeleteTask extends AsyncTask<String, Void, Boolean>
     void onDeleted(boolean success);
     }
 
-  FileDeleteTask(DeleteCallback callback) { }
+  private final DeleteCallback callback;
 
-  @Override protected Boolean doInBackground(String... paths) { return false; }
+  FileDeleteTask(DeleteCallback callback)
+    {
+    this.callback = callback;
+    }
+
+  @Override
+  protected Boolean doInBackground(String... paths)
+    {
+    return new File(paths[0]).delete();
+    }
+
+  @Override
+  protected void onPostExecute(Boolean success)
+    {
+    callback.onDeleted(success);
+    }
   }

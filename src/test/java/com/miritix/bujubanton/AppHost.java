@@ -9,9 +9,12 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.IBinder;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -25,12 +28,36 @@ final class AppHost
   {
   final Application app = RuntimeEnvironment.getApplication();
   private final Map<Class<?>, Service> services = new HashMap<>();
+  /** Robolectric lists every bindService intent among the started ones; these are only bound. */
+  private final Set<Intent.FilterComparison> bindOnly = new HashSet<>();
   private int startId;
 
   AppHost()
     {
+    forgetLocalBroadcasts();
     bindable(AudioService.class, "com.miritix.bujubanton.audio.action.START", "com.miritix.bujubanton.audio.action.PLAY");
     bindable(AudioCacheService.class, (String) null);
+    bindOnly.add(new Intent.FilterComparison(new Intent("com.miritix.bujubanton.audio.action.START", null, app, AudioService.class)));
+    bindOnly.add(new Intent.FilterComparison(new Intent(app, AudioCacheService.class)));
+    }
+
+  /**
+   * Each host is a new run of the app. LocalBroadcastManager's instance is process-wide, so it
+   * would still deliver to the receivers of earlier tests' services and screens: it is dropped.
+   * Create the host before the screen.
+   */
+  private static void forgetLocalBroadcasts()
+    {
+    try
+      {
+      java.lang.reflect.Field field = LocalBroadcastManager.class.getDeclaredField("mInstance");
+      field.setAccessible(true);
+      field.set(null, null);
+      }
+    catch (ReflectiveOperationException e)
+      {
+      throw new AssertionError(e);
+      }
     }
 
   private void bindable(Class<? extends Service> cls, String... actions)
@@ -70,6 +97,8 @@ final class AppHost
       {
       shadowOf(Looper.getMainLooper()).idle();
       Intent intent = shadowOf(app).getNextStartedService();
+      if (intent != null && bindOnly.contains(new Intent.FilterComparison(intent)))
+        continue;
       if (intent != null)
         {
         deliver(intent);
