@@ -60,24 +60,6 @@ final class AppHost
       }
     }
 
-  /**
-   * LocalBroadcastManager keeps its instance, with the receivers of earlier tests' screens, in a
-   * static field that Robolectric does not reset; a new host starts with none, as a new process does.
-   */
-  private static void forgetLocalBroadcasts()
-    {
-    try
-      {
-      java.lang.reflect.Field field = LocalBroadcastManager.class.getDeclaredField("mInstance");
-      field.setAccessible(true);
-      field.set(null, null);
-      }
-    catch (ReflectiveOperationException e)
-      {
-      throw new AssertionError(e);
-      }
-    }
-
   private void bindable(Class<? extends Service> cls, String... actions)
     {
     Service service = service(cls);
