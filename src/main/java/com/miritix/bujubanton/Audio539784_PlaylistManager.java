@@ -213,6 +213,7 @@ public class Audio539784_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, pl.id);
+                        return;
                     }
                     else if (pl != null) {
                         android.content.res.Resources res = getResources();
@@ -243,7 +244,7 @@ public class Audio539784_PlaylistManager extends IntentService {
                     }
                     if (upd != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(pl);
+                        AudioService.onPlaylistExpanded(upd);
                         if (upd != null) {
                             Intent msg = new Intent();
                             msg.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -2864,7 +2864,9 @@ public class Audio539791 extends AndromoActivity implements View.OnClickListener
       audioCacheService.setCurrentCache(AUDIO_CACHE);
       audioCacheService.loadCache("Audio539791_cache.dat");
 
-      startCacheSync();
+      cacheSyncTask = new CacheSyncTask();
+      cacheSyncTask.activity = Audio539791.this;
+      cacheSyncTask.execute();
       }
 
     @Override
@@ -2881,17 +2883,6 @@ public class Audio539791 extends AndromoActivity implements View.OnClickListener
   private AudioCacheCallback cacheBinding;
 
   private CacheSyncTask cacheSyncTask;
-
-  /**
-   * Not private: a private member reached from cacheConnection would need a new javac accessor,
-   * renumbering the later ones onto the access$NNNN methods above.
-   */
-  void startCacheSync()
-    {
-    cacheSyncTask = new CacheSyncTask();
-    cacheSyncTask.activity = this;
-    cacheSyncTask.execute();
-    }
 
   private final Handler handler = new Handler();
 
