@@ -273,7 +273,7 @@ public class AudioService extends Service
       @Override
       public boolean onError(MediaPlayer mp, int what, int extra)
         {
-        fail("Unable to play " + nowPlayingText + " (error " + what + ", " + extra + ")");
+        fail(getString(R.string.unable_to_play, nowPlayingText, what, extra));
         return true;
         }
       });
@@ -292,7 +292,7 @@ public class AudioService extends Service
       }
     catch (IOException e)
       {
-      fail("Unable to open " + nowPlayingText);
+      fail(getString(R.string.unable_to_open, nowPlayingText));
       }
     }
 
