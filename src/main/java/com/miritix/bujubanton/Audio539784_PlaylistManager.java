@@ -56,7 +56,7 @@ public class Audio539784_PlaylistManager extends IntentService {
     private volatile boolean cancelled;
 
     public static String getPreferencesName() {
-        return "com.miritix.bujubanton.Audio539784.PlaylistManager.";
+        return PREFERENCES_NAME;
     }
 
     static PlaylistStatus readStatus(android.content.ContextWrapper cw) {
@@ -183,8 +183,7 @@ public class Audio539784_PlaylistManager extends IntentService {
                     Intent msg = new Intent();
                     msg.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     msg.addCategory(android.content.Intent.CATEGORY_DEFAULT);
-                    // The status is whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING,
-                    // or LOADING when the store failed without throwing.
+                    // The status is whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
                     msg.putExtra(EXTRA_STATUS, pst.name());
                     msg.putExtra(EXTRA_FILENAME, filename);
                     broadcastManager.sendBroadcast(msg);
@@ -300,6 +299,8 @@ public class Audio539784_PlaylistManager extends IntentService {
                     else
                         setStatus(PlaylistStatus.STALE);
                 }
+                else if (playlistStore.hasFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
             }
             catch (java.io.FileNotFoundException e) {
                 // FileNotFoundException is an IOException, so this catch must stay before the

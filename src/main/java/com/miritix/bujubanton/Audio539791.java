@@ -3255,7 +3255,9 @@ public class Audio539791 extends AndromoActivity implements View.OnClickListener
             try {
               // Get the asset, relative to the playlist's asset folder
               String from_uri = item.uri;
-              String from_folder = playlist.assetFolder;
+              // A dialog restored before the playlist is loaded again takes the folder that
+              // playlists are built with.
+              String from_folder = (playlist != null ? playlist.assetFolder : Playlist.ASSET_FOLDER);
               // The asset path is relative to the playlist's asset folder. For example, folder
               // "tracks" and URI "a.mp3" give "tracks/a.mp3"; with no folder the URI is used as
               // is.

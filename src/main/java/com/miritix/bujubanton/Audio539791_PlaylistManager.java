@@ -265,6 +265,8 @@ public class Audio539791_PlaylistManager extends IntentService {
                 status = PlaylistStatus.FRESH;
                 setStatus(status);
                 AudioService.onPlaylistLoaded(playlist);
+            } else if (fileStore.isFailed()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
 
             return playlist;

@@ -354,12 +354,14 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
 
     private boolean hasUnsavedChanges() {
         // Both times start at 0, so there are no unsaved changes until the first status change or
-        // load. lastSaveTime moves only when the saver confirms the file it was asked to save.
+        // load. lastSaveTime moves only when the saver confirms the file it was asked to save, and
+        // then to the time of that request, so changes made while the save ran stay unsaved.
         return lastChangeTime > lastSaveTime;
     }
 
     private long lastChangeTime;
     private long lastSaveTime;
+    private long savingTime;
 
     ////////////////////////////////////////////////////////////////////////////////////////////
     //
@@ -459,7 +461,7 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
                 // name are ignored. Clearing the name afterwards lets a later save of the same
                 // file start again.
                 if (saveFileName != null && saveFileName.equals(savingFileName) == true) {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = savingTime;
                     broadcastSaved(saveFileName);
 
                     savingFileName = "";
@@ -561,6 +563,7 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
 
                 // A plain load is applied only if its file is still the current one. switchCache
                 // finds the registered map and merges the current map into it before switching.
+                // Either way the load has ended.
                 if (loadFileName.equals(currentAudioFile) == true) {
                     switchCache(loadFileName, true);
                     if (loadFileName.equals(queuedLoadFileName) == true)
@@ -573,6 +576,8 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
 
                     loadingFileName = "";
                 }
+                else if (loadFileName.equals(loadingFileName) == true)
+                    loadingFileName = "";
             }
             else if ("com.miritix.bujubanton.AudioCacheLoader.broadcast.CANCELLED".equals(action) == true) {
                 final String loadFileName = intent.getStringExtra(EXTRA_FILENAME);
@@ -854,6 +859,7 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
 
         intent.putExtra(EXTRA_FILENAME, saveCacheFileName);
         savingFileName = saveCacheFileName;
+        savingTime = System.currentTimeMillis();
         // startForegroundService requires the started service to call startForeground soon after
         // it starts on Android 8.0 and later.
         ContextCompat.startForegroundService(this, intent);
@@ -878,16 +884,19 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
     }
 
     /**
-     * If the file has no registered map, an empty map is registered under its name and becomes
-     * current while the loader runs. A registered map instead receives the current map's items
-     * when saveCurrent is true. currentAudioFile is updated last in both cases.
+     * If the file has no registered map, a map is registered under its name and stays current
+     * while the loader runs: the current map when saveCurrent is true, else an empty one. A
+     * registered map instead receives the current map's items when saveCurrent is true.
+     * currentAudioFile is updated last in both cases.
      */
     private void switchCache(String newCacheFileName, boolean saveCurrent) {
         AudioCacheMap newCache = findCache(newCacheFileName);
         if (newCache == null) {
             // Have to load this cache
-            cache = new AudioCacheMap(defaultCacheSize(), evictionCallback);
-            cache.statusCallback = statusBroadcaster;
+            if (saveCurrent == false || cache == null) {
+                cache = new AudioCacheMap(defaultCacheSize(), evictionCallback);
+                cache.statusCallback = statusBroadcaster;
+            }
             registerCache(newCacheFileName, cache);
             loadCache(newCacheFileName);
         }
@@ -1021,12 +1030,6 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
         if (isPendingDownload(fromUri) == true)
             return true;
 
-        // Every call that isn't already pending raises the foreground notification and increments
-        // activeDownloads. Only the downloader's DOWNLOADED, CANCELLED and ERROR broadcasts, or
-        // the updater's, bring the counter back down.
-        final Notification notification = getNotificationBuilder()
-            .setContentText("").build();
-        startForegroundNotification(notification);
         if (cache == null)
             return false;
         if (fromUri != null && fromUri.length() > 0) {
@@ -1070,6 +1073,12 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
             // Reject HTML responses
             array.add("text/html");
             startForegroundIntent.putStringArrayListExtra(EXTRA_UNACCEPTABLE_MIME_TYPES, array);
+            // Every download that starts raises the foreground notification and increments
+            // activeDownloads. Only the downloader's DOWNLOADED, CANCELLED and ERROR broadcasts, or
+            // the updater's, bring the counter back down.
+            final Notification notification = getNotificationBuilder()
+                .setContentText("").build();
+            startForegroundNotification(notification);
             startService(startForegroundIntent);
 
             addPendingDownload(key);

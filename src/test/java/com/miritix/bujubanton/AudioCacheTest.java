@@ -96,6 +96,7 @@ public class AudioCacheTest {
         app.startService(request(ACTION_DOWNLOAD, EXTRA_FROM_URI, uri));
         host.pump();
         assertEquals(path, lastSeen(BROADCAST_ALREADY_IN_CACHE, EXTRA_TO_PATH));
+        assertNull(shadowOf(cache).getLastForegroundNotification());
 
         app.startService(request(ACTION_DELETE, EXTRA_FROM_URI, uri));
         host.pump();
@@ -148,6 +149,25 @@ public class AudioCacheTest {
         assertTrue(restored.isDownloaded("k1"));
         assertEquals(CacheItem.Status.DOWNLOADED, restored.getCacheItem("k1").state);
         assertEquals(1234, restored.getCacheItem("k2").resumePosition);
+    }
+
+    @Test
+    public void itemsChangedBeforeTheFirstFileOrDuringASaveAreSaved() throws Exception {
+        cache.setItemStatus("early", CacheItem.Status.PAUSED);
+        cache.setCurrentCache("gathered.dat");
+        host.pump();
+        assertTrue(cache.containsItem("early"));
+
+        app.startService(request(ACTION_SAVE_CACHE, EXTRA_FILENAME, "gathered.dat"));
+        host.deliver(shadowOf(app).getNextStartedService());
+        AppHost.sleep(5);
+        // The saver writes the file; its SAVED waits in the main looper while an item changes.
+        host.deliver(shadowOf(app).getNextStartedService());
+        cache.setItemStatus("late", CacheItem.Status.PAUSED);
+        host.pump();
+        app.startService(request(ACTION_SAVE_CACHE, EXTRA_FILENAME, "gathered.dat").putExtra(EXTRA_ONLY_IF_CHANGED, true));
+        host.pump();
+        assertTrue(AudioCacheLoader.read(app, "gathered.dat").containsItem("late"));
     }
 
     @Test

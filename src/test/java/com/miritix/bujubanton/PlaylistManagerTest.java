@@ -115,6 +115,8 @@ public class PlaylistManagerTest
       setCurrent(screen, null);
       host.deliver(request(host, screen, "SAVE", "saved.json"));
       assertEquals(Arrays.asList(LOADING, NOT_FOUND, LOADING, ERROR_LOADING, LOADING, ERROR_LOADING, LOADING, STALE, SAVING, ERROR_SAVING), log.take());
+      if (screen.equals(SCREENS[1]))
+        assertEquals("ERROR_SAVING", host.app.getSharedPreferences(Audio539784_PlaylistManager.getPreferencesName(), 0).getString("STATUS", null));
       assertFalse(new File(host.app.getFilesDir(), "saved.json").exists());
       }
     }

@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -36,6 +37,7 @@ public class TrackInfoTest
 
   final AppHost host = new AppHost();
   StreamServer server;
+  ActivityController<Audio539791> controller;
   Audio539791 screen;
 
   /** Starts the server and the screen, which lists its expanded playlist: Morning Theme, Evening
@@ -44,7 +46,8 @@ public class TrackInfoTest
   public void setUp() throws Exception
     {
     startServer();
-    screen = Robolectric.buildActivity(Audio539791.class).setup().get();
+    controller = Robolectric.buildActivity(Audio539791.class).setup();
+    screen = controller.get();
     host.pump();
     }
 
@@ -158,6 +161,19 @@ public class TrackInfoTest
     assertEquals("Unable to get track info", ShadowToast.getTextOfLatestToast());
     assertProgressRemoved();
     assertEquals(3, ShadowDialog.getShownDialogs().size());
+    }
+
+  @Test
+  public void progressDialogRestoredBeforeThePlaylistReloadsLooksTheFileUp()
+    {
+    trackInfo(0);
+    // A rotation: the new screen reloads its playlist. Android restores the progress dialog
+    // before that; Robolectric's recreate restores no dialogs, so the test shows it there.
+    controller.recreate();
+    screen = controller.get();
+    screen.showDialog(Audio539791.ProgressDialog);
+    host.pump();
+    assertEquals("Morning Theme", text(infoView(), R.id.title_text));
     }
 
   @Test
