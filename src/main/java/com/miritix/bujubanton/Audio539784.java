@@ -1,5 +1,6 @@
 package com.miritix.bujubanton;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
@@ -247,24 +248,24 @@ public class Audio539784 extends AndromoActivity implements PlaylistAdapter.Play
     {
     if (id == TrackInfoDialog)
       {
-      android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
+      AlertDialog.Builder builder = new AlertDialog.Builder(this);
       trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-      builder.a(trackInfoView);
-      builder.a(new DialogInterface.OnClickListener()
+      builder.setView(trackInfoView);
+      builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
         {
         @Override public void onClick(DialogInterface dialog, int which)
           {
           showingTrackInfo = false;
           }
         });
-      builder.a(new DialogInterface.OnCancelListener()
+      builder.setOnCancelListener(new DialogInterface.OnCancelListener()
         {
         @Override public void onCancel(DialogInterface dialog)
           {
           showingTrackInfo = false;
           }
         });
-      return builder.b();
+      return builder.create();
       }
     if (id == ProgressDialog)
       {

@@ -1,6 +1,7 @@
 package com.miritix.bujubanton;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -1128,13 +1129,13 @@ public class Audio539791 extends AndromoActivity implements View.OnClickListener
    */
   private void showConfirmDialog(String caption, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancel_listener)
     {
-    android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(Audio539791.this);
-    builder.b(caption);
-    builder.a(listener);
-    builder.b(listener);
-    builder.a(cancel_listener);
+    AlertDialog.Builder builder = new AlertDialog.Builder(Audio539791.this);
+    builder.setMessage(caption);
+    builder.setPositiveButton(android.R.string.ok, listener);
+    builder.setNegativeButton(android.R.string.cancel, listener);
+    builder.setOnCancelListener(cancel_listener);
 
-    builder.b().show();
+    builder.create().show();
     }
 
   /**
@@ -1377,7 +1378,7 @@ public class Audio539791 extends AndromoActivity implements View.OnClickListener
     {
     if (refreshMenuItem!=null)
       {
-      android.support.v4.view.g.b(refreshMenuItem);
+      refreshMenuItem.setActionView(R.layout.menu_item_progress);
       progressWhenReady = false;
       }
     else
@@ -1387,7 +1388,7 @@ public class Audio539791 extends AndromoActivity implements View.OnClickListener
   private void hideRefreshAction()
     {
     if (refreshMenuItem!=null)
-      android.support.v4.view.g.a(refreshMenuItem);
+      refreshMenuItem.setActionView(null);
 
     progressWhenReady = false;
     }
@@ -2953,16 +2954,14 @@ public class Audio539791 extends AndromoActivity implements View.OnClickListener
       {
       case TrackInfoDialog:
         {
-        android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(Audio539791.this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(Audio539791.this);
 
         LayoutInflater inflater = LayoutInflater.from(this);
         trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-        builder.a();
+        builder.setView(trackInfoView);
 
-        builder.a(trackInfoView);
-
-        builder.a(new DialogInterface.OnClickListener()
+        builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
           {
           @Override public void onClick(DialogInterface dialog, int which)
             {
@@ -2970,7 +2969,7 @@ public class Audio539791 extends AndromoActivity implements View.OnClickListener
             }
           });
 
-        builder.a(new DialogInterface.OnCancelListener()
+        builder.setOnCancelListener(new DialogInterface.OnCancelListener()
           {
           public void onCancel(DialogInterface dialog)
             {
@@ -2978,7 +2977,7 @@ public class Audio539791 extends AndromoActivity implements View.OnClickListener
             }
           });
 
-        dialog = builder.b();
+        dialog = builder.create();
         } break;
       case ProgressDialog:
         ProgressDialog progress = new ProgressDialog(this);
