@@ -26,7 +26,7 @@ import java.io.IOException;
  * Playlist screen of the second audio section: it lists the playlist that
  * Audio539784_PlaylistManager loads from its file, or expands from the resource arrays and saves,
  * and shows the track info of a row (a stream's status from its server, a file's metadata) through
- * Audio539784$16..$19.
+ * StreamStatusListener, FileInfoListener, ShowItemInfo and ShowLookupFailure.
  */
 public class Audio539784 extends AndromoActivity implements PlaylistAdapter.PlaylistItemClickListener, PlaylistAdapter.PlaylistContextMenuListener
   {
@@ -183,7 +183,7 @@ public class Audio539784 extends AndromoActivity implements PlaylistAdapter.Play
     }
 
   /**
-   * Reached through access$3300 when a stream's status arrives: the title carries the current
+   * Reached through StreamStatusListener when a stream's status arrives: the title carries the current
    * song and the description the status lines.
    */
   private void showTrackInfo(AudioItem item, ShoutcastMetadata metadata)
@@ -207,40 +207,133 @@ public class Audio539784 extends AndromoActivity implements PlaylistAdapter.Play
     showDialog(TrackInfoDialog);
     }
 
-  private void clearTrackInfoTask()
+  /** Receives a live stream's status, or records the URL whose lookup failed. */
+  private static final class StreamStatusListener implements RemoteTrackInfoTask.Listener
     {
-    trackInfoTask = null;
+    final Audio539784 screen;
+    final AudioItem item;
+
+    StreamStatusListener(Audio539784 screen, AudioItem item)
+      {
+      this.screen = screen;
+      this.item = item;
+      }
+
+    @Override
+    public final void onMetadata(ShoutcastMetadata metadata)
+      {
+      screen.showTrackInfo(item, metadata);
+      }
+
+    @Override
+    public final void onError(String url, int errorCode)
+      {
+      // Only codes -3 and -1 record the URL. Any other code is ignored and lastFailedUrl keeps
+      // its earlier value.
+      if ((errorCode == -3) || (errorCode == -1))
+        {
+        // Remember the URL whose lookup failed.
+        screen.lastFailedUrl = url;
+        }
+      }
     }
 
-  private void clearTrackInfoItem()
+  /** Shows the track-info dialog with a file's metadata. */
+  private static final class FileInfoListener implements TrackInfoListener
     {
-    trackInfoItem = null;
+    final Audio539784 screen;
+    final AudioItem item;
+
+    FileInfoListener(Audio539784 screen, AudioItem item)
+      {
+      this.screen = screen;
+      this.item = item;
+      }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo)
+      {
+      // The progress dialog is removed before the track-info dialog is shown with the fields set
+      // below.
+      screen.removeDialog(ProgressDialog);
+      screen.trackInfoTask = null;
+      screen.mDialogPlaylistActivityTitle = item.title;
+      // A null result still opens the dialog. Artist, album and year are emptied so that no
+      // values from an earlier item remain.
+      if (trackInfo != null)
+        {
+        screen.mDialogPlaylistActivityArtist = trackInfo.artist;
+        screen.mDialogPlaylistActivityAlbum = trackInfo.album;
+        screen.mDialogPlaylistActivityYear = trackInfo.year;
+        }
+      else
+        {
+        screen.mDialogPlaylistActivityArtist = "";
+        screen.mDialogPlaylistActivityAlbum = "";
+        screen.mDialogPlaylistActivityYear = "";
+        }
+      // The description is always cleared and the URL always comes from the item, whatever the
+      // lookup returned.
+      screen.mDialogPlaylistActivityDescription = "";
+      screen.mDialogPlaylistActivityUrl = item.uri;
+      screen.trackInfoScrollY = 0;
+      screen.showingTrackInfo = true;
+      screen.trackInfoItem = null;
+      screen.showDialog(TrackInfoDialog);
+      }
     }
 
-  private void resetTrackInfoScroll()
+  /** Shows the track-info dialog from the item alone, without a lookup. */
+  private static final class ShowItemInfo implements Runnable
     {
-    trackInfoScrollY = 0;
+    final Audio539784 screen;
+    final AudioItem item;
+
+    ShowItemInfo(Audio539784 screen, AudioItem item)
+      {
+      this.screen = screen;
+      this.item = item;
+      }
+
+    @Override
+    public final void run()
+      {
+      // This opens the same dialog as the track-info callback, but without a lookup result. Only
+      // the title and URL come from the item; every other field is emptied.
+      screen.removeDialog(ProgressDialog);
+      screen.trackInfoTask = null;
+      screen.trackInfoItem = null;
+      screen.mDialogPlaylistActivityTitle = item.title;
+      screen.mDialogPlaylistActivityArtist = "";
+      screen.mDialogPlaylistActivityAlbum = "";
+      screen.mDialogPlaylistActivityYear = "";
+      screen.mDialogPlaylistActivityDescription = "";
+      screen.mDialogPlaylistActivityUrl = item.uri;
+      screen.trackInfoScrollY = 0;
+      screen.showingTrackInfo = true;
+      screen.showDialog(TrackInfoDialog);
+      }
     }
 
-  // Accessors through which Audio539784$16..$19 reach this screen's private members.
-  static void access$3300(Audio539784 screen, AudioItem item, ShoutcastMetadata metadata)
+  /** Closes the progress dialog and tells that the track info could not be had. */
+  private static final class ShowLookupFailure implements Runnable
     {
-    screen.showTrackInfo(item, metadata);
-    }
+    final Audio539784 screen;
 
-  static void access$5100(Audio539784 screen)
-    {
-    screen.resetTrackInfoScroll();
-    }
+    ShowLookupFailure(Audio539784 screen)
+      {
+      this.screen = screen;
+      }
 
-  static void access$5300(Audio539784 screen)
-    {
-    screen.clearTrackInfoTask();
-    }
-
-  static void access$5500(Audio539784 screen)
-    {
-    screen.clearTrackInfoItem();
+    @Override
+    public final void run()
+      {
+      // On failure, the progress dialog is closed and a long toast is shown instead of the
+      // track-info dialog.
+      screen.removeDialog(ProgressDialog);
+      android.widget.Toast.makeText(screen, R.string.unable_to_get_track_info,
+                                    android.widget.Toast.LENGTH_LONG).show();
+      }
     }
 
   @Override
@@ -303,7 +396,7 @@ public class Audio539784 extends AndromoActivity implements PlaylistAdapter.Play
         {
         if (item.uri != null && !item.uri.equals(lastFailedUrl))
           {
-          final Audio539784$16 lookup = new Audio539784$16(this, item);
+          final StreamStatusListener lookup = new StreamStatusListener(this, item);
           RemoteTrackInfoTask task = new RemoteTrackInfoTask(new RemoteTrackInfoTask.Listener()
             {
             @Override public void onMetadata(ShoutcastMetadata metadata)
@@ -314,18 +407,18 @@ public class Audio539784 extends AndromoActivity implements PlaylistAdapter.Play
             @Override public void onError(String url, int errorCode)
               {
               lookup.onError(url, errorCode);
-              handler.post(new Audio539784$19(Audio539784.this));
+              handler.post(new ShowLookupFailure(Audio539784.this));
               }
             });
           trackInfoTask = task;
           task.execute(item.uri);
           }
         else
-          handler.post(new Audio539784$18(this, item));
+          handler.post(new ShowItemInfo(this, item));
         }
       else if (item.isAsset())
         {
-        AssetTrackInfoTask task = new AssetTrackInfoTask(new Audio539784$17(this, item));
+        AssetTrackInfoTask task = new AssetTrackInfoTask(new FileInfoListener(this, item));
         trackInfoTask = task;
         try
           {
@@ -334,12 +427,12 @@ public class Audio539784 extends AndromoActivity implements PlaylistAdapter.Play
         catch (IOException e)
           {
           trackInfoTask = null;
-          handler.post(new Audio539784$19(this));
+          handler.post(new ShowLookupFailure(this));
           }
         }
       else
         {
-        LocalTrackInfoTask task = new LocalTrackInfoTask(new Audio539784$17(this, item));
+        LocalTrackInfoTask task = new LocalTrackInfoTask(new FileInfoListener(this, item));
         trackInfoTask = task;
         task.execute(item.uri);
         }

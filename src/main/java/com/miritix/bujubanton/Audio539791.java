@@ -909,7 +909,7 @@ public class Audio539791 extends AndromoActivity implements View.OnClickListener
    * cancelling a finished task. The values are kept in fields because onSaveInstanceState persists
    * them and onPrepareDialog reads them back when the dialog is rebuilt.
    */
-  private void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadata)
+  void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadata)
     {
     trackInfoTask = null;
     trackInfoItem = null;
@@ -956,42 +956,6 @@ public class Audio539791 extends AndromoActivity implements View.OnClickListener
           }
         });
       }
-    }
-
-  private void clearTrackInfoTask()
-    {
-    trackInfoTask = null;
-    }
-
-  private void clearTrackInfoItem()
-    {
-    trackInfoItem = null;
-    }
-
-  private void resetTrackInfoScroll()
-    {
-    trackInfoScrollY = 0;
-    }
-
-  // Accessors through which Audio539791$16..$19 reach this screen's private members.
-  static void access$3300(Audio539791 screen, AudioItem item, ShoutcastMetadata metadata)
-    {
-    screen.showTrackInfo(item, metadata);
-    }
-
-  static void access$5100(Audio539791 screen)
-    {
-    screen.resetTrackInfoScroll();
-    }
-
-  static void access$5300(Audio539791 screen)
-    {
-    screen.clearTrackInfoTask();
-    }
-
-  static void access$5500(Audio539791 screen)
-    {
-    screen.clearTrackInfoItem();
     }
 
   /**
@@ -3211,8 +3175,8 @@ public class Audio539791 extends AndromoActivity implements View.OnClickListener
                   {
                   trackInfoTask = null;
                   trackInfoItem = null;
-                  new Audio539791$16(Audio539791.this, item).onError(url, errorCode);
-                  handler.post(new Audio539791$19(Audio539791.this));
+                  new Audio539791StreamStatusListener(Audio539791.this, item).onError(url, errorCode);
+                  handler.post(new Audio539791ShowLookupFailure(Audio539791.this));
                   }
                 });
               trackInfoTask = remoteTask;
@@ -3221,7 +3185,7 @@ public class Audio539791 extends AndromoActivity implements View.OnClickListener
             else
               {
               // Don't create a task. Display the track info without metadata.
-              handler.post(new Audio539791$18(this, item));
+              handler.post(new Audio539791ShowItemInfo(this, item));
               }
             // Live streams stop here; the code below handles asset and local files.
             break;
@@ -3233,14 +3197,14 @@ public class Audio539791 extends AndromoActivity implements View.OnClickListener
             @Override
             public void onPostExecute(AudioItem audioItemWithMetadata)
               {
-              new Audio539791$17(Audio539791.this, item).onTrackInfo(new TrackInfo(audioItemWithMetadata));
+              new Audio539791FileInfoListener(Audio539791.this, item).onTrackInfo(new TrackInfo(audioItemWithMetadata));
               }
 
             @Override
             public void onCancelled()
               {
               if (trackInfoTask != null)  // still set: the tags could not be read (a cancel through the progress dialog clears it)
-                handler.post(new Audio539791$19(Audio539791.this));
+                handler.post(new Audio539791ShowLookupFailure(Audio539791.this));
               trackInfoTask = null;
               trackInfoItem = null;
               removeDialog(ProgressDialog);
