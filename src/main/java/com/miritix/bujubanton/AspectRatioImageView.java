@@ -25,27 +25,20 @@ public class AspectRatioImageView extends ImageView {
 	public AspectRatioImageView(Context context, AttributeSet attrs,
 			int defStyle) {
 		super(context, attrs, defStyle);
-		// The indices read below follow the order of Attrs.Styleable.AspectRatioImageView: 0 is a
-		// bit set, 1 is the height ratio, 2 the parent id and 3 the width ratio.
-		TypedArray a = context.obtainStyledAttributes(attrs, Attrs.Styleable.AspectRatioImageView, defStyle, 0 /* default */);
+		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0 /* default */);
 		// Bit 0x01 sets heightFromWidth and bit 0x02 sets widthFromHeight. A value of 3 sets both,
 		// which scales the image to fit inside the available box.
-		this.heightFromWidth = (a.getInt(0, 0) & 0x01) == 0x01;
-		this.widthFromHeight = (a.getInt(0, 0) & 0x02) == 0x02;
-		this.ratioParentId = a.getResourceId(2, -1);
-		this.widthRatio = a.getFloat(3, 1.0f);
-		this.heightRatio = a.getFloat(1, 1.0f);
+		this.heightFromWidth = (a.getInt(R.styleable.AspectRatioImageView_aspectFlags, 0) & 0x01) == 0x01;
+		this.widthFromHeight = (a.getInt(R.styleable.AspectRatioImageView_aspectFlags, 0) & 0x02) == 0x02;
+		this.ratioParentId = a.getResourceId(R.styleable.AspectRatioImageView_aspectRatioParentId, -1);
+		this.widthRatio = a.getFloat(R.styleable.AspectRatioImageView_aspectWidthRatio, 1.0f);
+		this.heightRatio = a.getFloat(R.styleable.AspectRatioImageView_aspectHeightRatio, 1.0f);
 		// TypedArray instances are pooled, so it is recycled once every value has been read.
 		a.recycle();
 	}
 	
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-		int widthMode = MeasureSpec.getMode(widthMeasureSpec);
-		int heightMode = MeasureSpec.getMode(heightMeasureSpec);		
-		int width = MeasureSpec.getSize(widthMeasureSpec);
-		int height = MeasureSpec.getSize(heightMeasureSpec);
-		
 		int paddingW = this.getPaddingLeft() + this.getPaddingRight();
 		int paddingH = this.getPaddingTop() + this.getPaddingBottom();
 	    
