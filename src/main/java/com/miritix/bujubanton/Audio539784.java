@@ -83,7 +83,7 @@ public class Audio539784 extends AndromoActivity implements PlaylistAdapter.Play
     broadcastManager = LocalBroadcastManager.getInstance(this);
     setToolbarTitle(R.string.Audio539784_activity_title);
 
-    recyclerView = (RecyclerView) findViewById(R.id.recycler);
+    recyclerView = findViewById(R.id.recycler);
     recyclerView.setLayoutManager(new LinearLayoutManager(this));
 
     if (savedInstanceState != null)
@@ -447,7 +447,7 @@ public class Audio539784 extends AndromoActivity implements PlaylistAdapter.Play
       showSection(R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text, null);
       showSection(R.id.description_heading, R.id.description_line, R.id.description_text, mDialogPlaylistActivityDescription);
       showSection(R.id.url_heading, R.id.url_line, R.id.url_text, mDialogPlaylistActivityUrl);
-      final ScrollView scroller = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+      final ScrollView scroller = trackInfoView.findViewById(R.id.scrollview);
       scroller.post(new Runnable()
         {
         @Override public void run()
@@ -463,7 +463,7 @@ public class Audio539784 extends AndromoActivity implements PlaylistAdapter.Play
     int visibility = text != null && text.length() > 0 ? View.VISIBLE : View.GONE;
     trackInfoView.findViewById(headingId).setVisibility(visibility);
     trackInfoView.findViewById(lineId).setVisibility(visibility);
-    TextView textView = (TextView) trackInfoView.findViewById(textId);
+    TextView textView = trackInfoView.findViewById(textId);
     textView.setText(text);
     textView.setVisibility(visibility);
     }

@@ -223,9 +223,9 @@ public class Audio539791 extends AndromoActivity implements View.OnClickListener
     int text_res_id;
     switch (type)
       {
-      case 1 /*RingtoneManager.TYPE_RINGTONE*/ : { text_res_id = R.string.ringtone; break; }
-      case 2 /*RingtoneManager.TYPE_NOTIFICATION*/ : { text_res_id = R.string.notification_sound; break; }
-      case 4 /*RingtoneManager.TYPE_ALARM*/ : { text_res_id = R.string.alarm_sound; break; }
+      case RingtoneManager.TYPE_RINGTONE : { text_res_id = R.string.ringtone; break; }
+      case RingtoneManager.TYPE_NOTIFICATION : { text_res_id = R.string.notification_sound; break; }
+      case RingtoneManager.TYPE_ALARM : { text_res_id = R.string.alarm_sound; break; }
       default: { throw new IllegalArgumentException("Invalid type: " + String.valueOf(type)); }
       }
 
@@ -438,7 +438,7 @@ public class Audio539791 extends AndromoActivity implements View.OnClickListener
             // onStop clears seekBar, so a Stopped broadcast arriving before refreshPlaybackUi has
             // run again looks the view up here.
             if (seekBar == null)
-              seekBar = (SeekBar) findViewById(R.id.seekbar);
+              seekBar = findViewById(R.id.seekbar);
             if (seekBar!=null)
               seekBar.setProgress(0);
             setCurrentTimeText("0:00");
@@ -563,8 +563,6 @@ public class Audio539791 extends AndromoActivity implements View.OnClickListener
           playlist.shuffleMode = shuffle_mode;
 
           // Adopt the new Playlist reference -- set it on the service
-          Playlist temp = playlist;
-
           // Transfers the playing position from the service's copy to the new playlist, then hands
           // the new playlist to the service. It is written as a Runnable so the early return can
           // skip the hand-over while the later UI steps still run.
@@ -573,7 +571,7 @@ public class Audio539791 extends AndromoActivity implements View.OnClickListener
             @Override
             public void run()
               {
-              if (audioService != null && temp != null)
+              if (audioService != null && new_playlist != null)
                 {
                 Playlist service_playlist = audioService.getPlaylist();  // current playlist in service
                 if (service_playlist != null)
@@ -585,34 +583,34 @@ public class Audio539791 extends AndromoActivity implements View.OnClickListener
                   // that playback keeps its own list.
                   if (!service_playlist.matches(playlist))
                     {
-                    if (!service_playlist.isSamePlaylist(temp))
+                    if (!service_playlist.isSamePlaylist(new_playlist))
                       return;
 
                     // Try to match the last played track
-                    int ordered_index = service_playlist.getCurrentIndex();
+                    int service_index = service_playlist.getCurrentIndex();
                     final int idx;
                     // Short-circuit evaluation keeps getItem from being called with -1. The
                     // service's index is trusted only when its item is the one actually playing.
-                    if (ordered_index==-1 || !AudioItem.same(service_playlist.getItem(ordered_index), audioService.getCurrentItem()))
+                    if (service_index==-1 || !AudioItem.same(service_playlist.getItem(service_index), audioService.getCurrentItem()))
                       {
                       AudioItem current_item = audioService.getCurrentItem();
-                      int idx2;
+                      int found_index;
                       if (current_item != null)
                         {
                         // The playing item is looked up first as an item and then by its URI. A
                         // new list may hold equal tracks as different objects.
-                        idx2 = temp.indexOf(current_item);
-                        if (idx2==-1)
+                        found_index = new_playlist.indexOf(current_item);
+                        if (found_index==-1)
                           {
-                          idx2 = playlist.indexOfUri(current_item.uri);
+                          found_index = playlist.indexOfUri(current_item.uri);
                           }
                         }
                       else
-                        idx2 = -1;
-                      idx = idx2;
+                        found_index = -1;
+                      idx = found_index;
                       }
                     else
-                      idx = ordered_index;
+                      idx = service_index;
                     // Failed lookups give -1. isValidIndex keeps them from moving the current
                     // index, which then stays where the new playlist put it.
                     if (playlist.isValidIndex(idx))
@@ -623,7 +621,7 @@ public class Audio539791 extends AndromoActivity implements View.OnClickListener
                   // state broadcast arrives.
                   playlist.playerState = audioService.getState();
                   }
-                audioService.setPlaylist(temp);
+                audioService.setPlaylist(new_playlist);
                 audioService.trackOffset = 0;
                 }
               }
@@ -684,14 +682,12 @@ public class Audio539791 extends AndromoActivity implements View.OnClickListener
           playlist.repeatMode = repeat_mode;
           playlist.shuffleMode = shuffle_mode;
 
-          Playlist temp = playlist;
-
           Runnable adopt_action = new Runnable()
             {
             @Override
             public void run()
               {
-              if (audioService!=null && temp!=null)
+              if (audioService!=null && new_playlist!=null)
                 {
                 Playlist service_playlist = audioService.getPlaylist();
                 if (service_playlist != null)
@@ -700,37 +696,37 @@ public class Audio539791 extends AndromoActivity implements View.OnClickListener
 
                   if (!service_playlist.matches(playlist))
                     {
-                    if (!service_playlist.isSamePlaylist(temp))
+                    if (!service_playlist.isSamePlaylist(new_playlist))
                       return;
 
                     // Try to match the last played track
-                    int ordered_index = service_playlist.getCurrentIndex();
+                    int service_index = service_playlist.getCurrentIndex();
                     final int idx;
-                    if (ordered_index==-1 || !AudioItem.same(service_playlist.getItem(ordered_index), audioService.getCurrentItem()))
+                    if (service_index==-1 || !AudioItem.same(service_playlist.getItem(service_index), audioService.getCurrentItem()))
                       {
                       AudioItem current_item = audioService.getCurrentItem();
-                      int idx2;
+                      int found_index;
                       if (current_item != null)
                         {
-                        idx2 = temp.indexOf(current_item);
-                        if (idx2==-1)
+                        found_index = new_playlist.indexOf(current_item);
+                        if (found_index==-1)
                           {
-                          idx2 = playlist.indexOfUri(current_item.uri);
+                          found_index = playlist.indexOfUri(current_item.uri);
                           }
                         }
                       else
-                        idx2 = -1;
-                      idx = idx2;
+                        found_index = -1;
+                      idx = found_index;
                       }
                     else
-                      idx = ordered_index;
+                      idx = service_index;
                     if (playlist.isValidIndex(idx))
                       playlist.setCurrentIndex(idx);
                     }
 
                   playlist.playerState = audioService.getState();
                   }
-                audioService.setPlaylist(temp);
+                audioService.setPlaylist(new_playlist);
                 audioService.trackOffset = 0;
                 }
               }
@@ -808,7 +804,7 @@ public class Audio539791 extends AndromoActivity implements View.OnClickListener
     boolean is_current_playing = playing && isCurrentPlaylistPlaying();
 
     if (playButton == null)
-      playButton = (ImageButton)findViewById(R.id.play);
+      playButton = findViewById(R.id.play);
     if (playButton!=null)
       {
       if (is_current_playing)
@@ -817,7 +813,7 @@ public class Audio539791 extends AndromoActivity implements View.OnClickListener
         playButton.setVisibility(View.VISIBLE);
       }
     if (pauseButton == null)
-      pauseButton = (ImageButton)findViewById(R.id.pause);
+      pauseButton = findViewById(R.id.pause);
     if (pauseButton!=null)
       {
       if (is_current_playing)
@@ -897,10 +893,9 @@ public class Audio539791 extends AndromoActivity implements View.OnClickListener
    * True for a non-null URL that differs from lastFailedUrl. A null URL gives false, so no remote
    * fetch is tried for it.
    */
-  private boolean isNewFailedUrl(String url)
+  private boolean differsFromLastFailedUrl(String url)
     {
-    boolean new_url_after_fail = (url != null ? !url.equals(lastFailedUrl) : false);
-    return new_url_after_fail;
+    return (url != null ? !url.equals(lastFailedUrl) : false);
     }
 
   /**
@@ -913,7 +908,6 @@ public class Audio539791 extends AndromoActivity implements View.OnClickListener
     {
     trackInfoTask = null;
     trackInfoItem = null;
-    final Handler handler = this.handler;
     if (handler != null)
       {
       handler.post(new Runnable()
@@ -922,8 +916,6 @@ public class Audio539791 extends AndromoActivity implements View.OnClickListener
         public void run()
           {
           removeDialog(ProgressDialog);
-          // This local shadows the field of the same name and is copied into it below.
-          String trackInfoShoutcast;
           // The comparison is by reference, so only the shared empty() instance counts as "no
           // metadata".
           if (metadata != null && metadata != ShoutcastMetadata.empty())
@@ -943,7 +935,6 @@ public class Audio539791 extends AndromoActivity implements View.OnClickListener
             trackInfoTitle = item.title;
             trackInfoShoutcast = "";
             }
-          Audio539791.this.trackInfoShoutcast = trackInfoShoutcast;
           trackInfoArtist = "";
           trackInfoAlbum = "";
           trackInfoYear = "";
@@ -951,8 +942,6 @@ public class Audio539791 extends AndromoActivity implements View.OnClickListener
           trackInfoScrollY = 0;
           showingTrackInfo = true;
           showDialog(TrackInfoDialog);
-
-          isNewFailedUrl(item.uri);
           }
         });
       }
@@ -1010,7 +999,7 @@ public class Audio539791 extends AndromoActivity implements View.OnClickListener
    */
   private void updateShuffleIcon(Playlist.ShuffleMode mode)
     {
-    ImageButton shuffle_button = (ImageButton)findViewById(R.id.indicator_shuffle);
+    ImageButton shuffle_button = findViewById(R.id.indicator_shuffle);
     if (shuffle_button!=null)
       {
       switch (mode)
@@ -1064,7 +1053,7 @@ public class Audio539791 extends AndromoActivity implements View.OnClickListener
    */
   private void updateRepeatIcon(Playlist.RepeatMode mode)
     {
-    ImageView itemRepeat = (ImageView)findViewById(R.id.indicator_repeat);
+    ImageView itemRepeat = findViewById(R.id.indicator_repeat);
     if (itemRepeat!=null)
       {
       switch (mode)
@@ -1139,8 +1128,8 @@ public class Audio539791 extends AndromoActivity implements View.OnClickListener
     SharedPreferences prefs = getPrefs();
     if (prefs!=null)
       {
-      String stored_repeat_mode = prefs.getString(PLAYLIST_MODE_SHUFFLE_KEY, Playlist.ShuffleMode.SEQUENTIAL.name());
-      shuffle_mode = Playlist.ShuffleMode.valueOf(stored_repeat_mode);
+      String stored_shuffle_mode = prefs.getString(PLAYLIST_MODE_SHUFFLE_KEY, Playlist.ShuffleMode.SEQUENTIAL.name());
+      shuffle_mode = Playlist.ShuffleMode.valueOf(stored_shuffle_mode);
       }
     else
       shuffle_mode = null;
@@ -1247,7 +1236,7 @@ public class Audio539791 extends AndromoActivity implements View.OnClickListener
     {
     statusText = text;
     if (trackTitleView == null)
-      trackTitleView = (TextView)findViewById(R.id.track_title);
+      trackTitleView = findViewById(R.id.track_title);
     if (trackTitleView!=null)
       trackTitleView.setText(text);
     }
@@ -1255,7 +1244,7 @@ public class Audio539791 extends AndromoActivity implements View.OnClickListener
   private void setTotalTimeText(String text)
     {
     if (totalTimeView == null)
-      totalTimeView = (TextView)findViewById(R.id.time_total);
+      totalTimeView = findViewById(R.id.time_total);
     if (totalTimeView!=null)
       totalTimeView.setText(text);
     }
@@ -1263,7 +1252,7 @@ public class Audio539791 extends AndromoActivity implements View.OnClickListener
   private void setCurrentTimeText(String text)
     {
     if (currentTimeView == null)
-      currentTimeView = (TextView)findViewById(R.id.time_current);
+      currentTimeView = findViewById(R.id.time_current);
     if (currentTimeView!=null)
       currentTimeView.setText(text);
     }
@@ -1364,7 +1353,7 @@ public class Audio539791 extends AndromoActivity implements View.OnClickListener
    */
   private void refreshPlaybackUi()
     {
-    seekBar = (SeekBar)findViewById(R.id.seekbar);
+    seekBar = findViewById(R.id.seekbar);
     if (seekBar!=null)
       {
       if (audioService !=null && isCurrentPlaylistPlaying())
@@ -1480,7 +1469,7 @@ public class Audio539791 extends AndromoActivity implements View.OnClickListener
       }
     };
 
-  private boolean labelBlinkVisible = false;  // what state is it in now
+  private boolean showLabelOnNextBlink = false;
   // Toggles the current time label to make it blink.
   private BlinkTimer labelBlinker = new BlinkTimer(new Runnable()
     {
@@ -1489,12 +1478,12 @@ public class Audio539791 extends AndromoActivity implements View.OnClickListener
       {
       if (currentTimeView!=null)
         {
-        if (labelBlinkVisible)
+        if (showLabelOnNextBlink)
           currentTimeView.setVisibility(View.VISIBLE);
         else
           currentTimeView.setVisibility(View.INVISIBLE);
 
-        labelBlinkVisible = !labelBlinkVisible;
+        showLabelOnNextBlink = !showLabelOnNextBlink;
         }
       }
     });
@@ -1537,7 +1526,7 @@ public class Audio539791 extends AndromoActivity implements View.OnClickListener
       }
 
     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-    AudioItem item = (adapter != null ? (AudioItem)adapter.getItem(position) : null);
+    AudioItem item = (adapter != null ? adapter.getItem(position) : null);
 
     if (item != null && audioService != null)
       {
@@ -1712,24 +1701,23 @@ public class Audio539791 extends AndromoActivity implements View.OnClickListener
             // old extras.
             int pendingIntentId = UniqueIds.next();
 
-            Playlist job_playlist = playlist;
             String uri = output_item.uri;
-            String description = output_item.title;
+            String title = output_item.title;
 
             // Constructs the PendingIntent's Intent
             Intent service_intent = new Intent(AudioServicePlayTrackAction, null, Audio539791.this, AudioService.class);
             service_intent.putExtra("com.miritix.bujubanton.extra.TRACK_INDEX", position);
             service_intent.putExtra("com.miritix.bujubanton.extra.PLAYER_TYPE", 0);
-            if (job_playlist != null)
+            if (playlist != null)
               {
-              service_intent.putExtra("com.miritix.bujubanton.extra.PLAYLIST_ID", job_playlist.id);
+              service_intent.putExtra("com.miritix.bujubanton.extra.PLAYLIST_ID", playlist.id);
               }
             String package_prefix = Audio539791_PlaylistManager.getPackagePrefix();
             service_intent.putExtra("com.miritix.bujubanton.extra.PLAYLIST_MANAGER_PREFIX", package_prefix);
 
-            // Set description
-            if (description != null && !description.isEmpty())
-              service_intent.putExtra("com.miritix.bujubanton.extra.TITLE", description);
+            // Set title
+            if (title != null && !title.isEmpty())
+              service_intent.putExtra("com.miritix.bujubanton.extra.TITLE", title);
 
             // Set PlaylistLoad intent so that Audio Service can load the playlist if needed
             Intent play_pending_load_intent = Audio539791_PlaylistManager.createLoadIntent(this, PlaylistFilename);
@@ -1856,7 +1844,7 @@ public class Audio539791 extends AndromoActivity implements View.OnClickListener
         if (audioService!=null && playlist!=null)
           {
           boolean restart_playback;
-          boolean item_was_deleted = false;
+          boolean resume_position_cleared = false;
           // Playback is restarted from 0 only for the current row of the playing playlist. For any
           // row the stored resume position is cleared when the cache service is bound, and the
           // list is redrawn to show it.
@@ -1874,10 +1862,10 @@ public class Audio539791 extends AndromoActivity implements View.OnClickListener
           if (audioCacheService !=null)
             {
             audioCacheService.setResumePosition(playlist.getItemKey(position), 0);
-            item_was_deleted = true;
+            resume_position_cleared = true;
             }
 
-          if (item_was_deleted)
+          if (resume_position_cleared)
             {
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null)
@@ -1958,7 +1946,7 @@ public class Audio539791 extends AndromoActivity implements View.OnClickListener
     {
     boolean can_write_settings;
     // Check for Marshmallow+ Settings
-    if (Build.VERSION.SDK_INT >= 23)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
       {
       if (Settings.System.canWrite(this))
         can_write_settings = true;
@@ -1989,9 +1977,7 @@ public class Audio539791 extends AndromoActivity implements View.OnClickListener
           content_item = playlist.getItem(position);
         if (content_item!=null)
           {
-          AudioItem job_item = content_item;
-
-          if (job_item.type.isLiveStream())
+          if (content_item.type.isLiveStream())
             Toast.makeText(Audio539791.this, getString(R.string.unable_to_set_live_stream, getSoundTypeLabel(for_type)), Toast.LENGTH_LONG).show();
           else
             {
@@ -1999,7 +1985,7 @@ public class Audio539791 extends AndromoActivity implements View.OnClickListener
             if (isPhoneStateAvailable() || for_type != RingtoneManager.TYPE_RINGTONE)
               {
               Intent intent = new Intent(Audio539791.this, SetRingtoneService.class);
-              intent.putExtra("com.miritix.bujubanton.SetRingtoneService.AUDIO_ITEM", job_item);
+              intent.putExtra("com.miritix.bujubanton.SetRingtoneService.AUDIO_ITEM", content_item);
               intent.putExtra("com.miritix.bujubanton.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
               intent.putExtra("com.miritix.bujubanton.SetRingtoneService.RINGTONE_TYPE", for_type);
               startService(intent);
@@ -2057,9 +2043,9 @@ public class Audio539791 extends AndromoActivity implements View.OnClickListener
         {
         if (autoPlayTrack >= 0)
           {
-          boolean explicitClick = !playlist.isSamePlaylist(audioService.getPlaylist());
+          boolean serviceOnOtherPlaylist = !playlist.isSamePlaylist(audioService.getPlaylist());
 
-          if (audioService.isStopped() || (audioService.isPaused() && explicitClick))
+          if (audioService.isStopped() || (audioService.isPaused() && serviceOnOtherPlaylist))
             playTrackAt(autoPlayTrack);
 
           autoPlayTrack = -1;
@@ -2067,8 +2053,8 @@ public class Audio539791 extends AndromoActivity implements View.OnClickListener
           }
         else if (autoPlayPending)
           {
-          boolean explicitClick = !playlist.isSamePlaylist(audioService.getPlaylist());
-          if (audioService.isStopped() || (audioService.isPaused() && explicitClick))
+          boolean serviceOnOtherPlaylist = !playlist.isSamePlaylist(audioService.getPlaylist());
+          if (audioService.isStopped() || (audioService.isPaused() && serviceOnOtherPlaylist))
             playTrackAt(0);
 
           autoPlayPending = false;
@@ -2084,9 +2070,9 @@ public class Audio539791 extends AndromoActivity implements View.OnClickListener
    * used as the highlight color. The dim color is derived from the highlight, and shuffle and
    * repeat start dim until their update methods re-tint them.
    */
-  private void applyToolbarTheme(int toolbar_theme)
+  private void applyToolbarTheme(int highlight_color)
     {
-    if (toolbar_theme== -1)
+    if (highlight_color== -1)
       {
       int resId = ThemeUtils.resolveResourceId(Audio539791.this, R.attr.toolbar_theme);
       if (resId!=0)
@@ -2096,7 +2082,7 @@ public class Audio539791 extends AndromoActivity implements View.OnClickListener
       }
     else
       {
-      highlightColor = toolbar_theme;
+      highlightColor = highlight_color;
       }
 
     dimColor = highlightColor;
@@ -2105,39 +2091,39 @@ public class Audio539791 extends AndromoActivity implements View.OnClickListener
     if (resId!=0)
       dimColor = ThemeUtils.getDimColor(ThemeUtils.obtainStyle(this, resId), highlightColor);
 
-    ImageView play_button = (ImageView)findViewById(R.id.play);
+    ImageView play_button = findViewById(R.id.play);
     if (play_button!=null)
       play_button.setColorFilter(highlightColor, PorterDuff.Mode.SRC_IN);
 
-    ImageView close_button = (ImageView)findViewById(R.id.pause);
-    if (close_button!=null)
-      close_button.setColorFilter(highlightColor, PorterDuff.Mode.SRC_IN);
+    ImageView pause_button = findViewById(R.id.pause);
+    if (pause_button!=null)
+      pause_button.setColorFilter(highlightColor, PorterDuff.Mode.SRC_IN);
 
-    TextView title_view = (TextView)findViewById(R.id.track_title);
+    TextView title_view = findViewById(R.id.track_title);
     if (title_view!=null)
       title_view.setTextColor(highlightColor);
 
-    TextView current_time_view = (TextView)findViewById(R.id.time_current);
+    TextView current_time_view = findViewById(R.id.time_current);
     if (current_time_view!=null)
       current_time_view.setTextColor(highlightColor);
 
-    ImageView previous_button = (ImageView)findViewById(R.id.prev);
+    ImageView previous_button = findViewById(R.id.prev);
     if (previous_button!=null)
       previous_button.setColorFilter(highlightColor, PorterDuff.Mode.SRC_IN);
 
-    ImageView next_button = (ImageView)findViewById(R.id.next);
+    ImageView next_button = findViewById(R.id.next);
     if (next_button!=null)
       next_button.setColorFilter(highlightColor, PorterDuff.Mode.SRC_IN);
 
-    ImageView shuffle_button = (ImageView)findViewById(R.id.indicator_shuffle);
+    ImageView shuffle_button = findViewById(R.id.indicator_shuffle);
     if (shuffle_button!=null)
       shuffle_button.setColorFilter(dimColor, PorterDuff.Mode.SRC_IN);
 
-    ImageView repeat_button = (ImageView)findViewById(R.id.indicator_repeat);
+    ImageView repeat_button = findViewById(R.id.indicator_repeat);
     if (repeat_button!=null)
       repeat_button.setColorFilter(dimColor, PorterDuff.Mode.SRC_IN);
 
-    TextView total_time_view = (TextView)findViewById(R.id.time_total);
+    TextView total_time_view = findViewById(R.id.time_total);
     if (total_time_view!=null)
       total_time_view.setTextColor(highlightColor);
     }
@@ -2316,7 +2302,7 @@ public class Audio539791 extends AndromoActivity implements View.OnClickListener
 
     setToolbarTitle(R.string.Audio539791_activity_title);
 
-    ViewStub musicBar = (ViewStub)findViewById(R.id.music_controls);
+    ViewStub musicBar = findViewById(R.id.music_controls);
     if (musicBar!=null)
       {
       musicBar.setLayoutResource(R.layout.music_controls);
@@ -2329,29 +2315,29 @@ public class Audio539791 extends AndromoActivity implements View.OnClickListener
       }
 
     if (playButton == null)
-      playButton = (ImageButton)findViewById(R.id.play);
+      playButton = findViewById(R.id.play);
     if (playButton!=null)
       playButton.setOnClickListener(this);
     if (pauseButton == null)
-      pauseButton = (ImageButton)findViewById(R.id.pause);
+      pauseButton = findViewById(R.id.pause);
     if (pauseButton!=null)
       pauseButton.setOnClickListener(this);
 
-    ImageButton secondary = (ImageButton)findViewById(R.id.prev);
+    ImageButton secondary = findViewById(R.id.prev);
     if (secondary!=null)
       secondary.setOnClickListener(this);
-    secondary = (ImageButton)findViewById(R.id.next);
+    secondary = findViewById(R.id.next);
     if (secondary!=null)
       secondary.setOnClickListener(this);
-    secondary = (ImageButton)findViewById(R.id.indicator_shuffle);
+    secondary = findViewById(R.id.indicator_shuffle);
     if (secondary!=null)
       secondary.setOnClickListener(this);
-    secondary = (ImageButton)findViewById(R.id.indicator_repeat);
+    secondary = findViewById(R.id.indicator_repeat);
     if (secondary!=null)
       secondary.setOnClickListener(this);
 
     // Create an adapter and supply the data to be displayed
-    recyclerView = (RecyclerView)findViewById(R.id.recycler);
+    recyclerView = findViewById(R.id.recycler);
     recyclerView.setHasFixedSize(true);
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
@@ -2405,8 +2391,6 @@ public class Audio539791 extends AndromoActivity implements View.OnClickListener
     // reaches the receivers once onStart registers them.
     if (!Audio539791_PlaylistManager.isLoadingOrExpanding(Audio539791.this))
       {
-      Playlist current_playlist = null;
-
       // An expandable playlist is loaded asynchronously from its saved file. Otherwise it is built
       // here, synchronously, from the resource arrays.
       playlistExpandable = Playlist.isExpandable(this, R.array.Audio539791_track_types, R.array.Audio539791_track_files);
@@ -2432,9 +2416,7 @@ public class Audio539791 extends AndromoActivity implements View.OnClickListener
         builder.repeatMode = getRepeatMode();
         builder.ownerClassName = getClass().getName();
 
-        current_playlist = builder.build();
-
-        playlist = current_playlist;
+        playlist = builder.build();
 
         refreshPlaylistView();
         }
@@ -2987,7 +2969,7 @@ public class Audio539791 extends AndromoActivity implements View.OnClickListener
         if (showingTrackInfo && trackInfoView != null)
           {
           // Refresh values in the prepared dialog
-          TextView textView = (TextView)trackInfoView.findViewById(R.id.title_text);
+          TextView textView = trackInfoView.findViewById(R.id.title_text);
           if (textView!=null)
             {
             String titleText = (trackInfoTitle != null && trackInfoTitle.length()>0 ? trackInfoTitle : getString(R.string.track_has_no_title));
@@ -2996,7 +2978,7 @@ public class Audio539791 extends AndromoActivity implements View.OnClickListener
 
           View headingView = trackInfoView.findViewById(R.id.artist_heading);
           View sep = trackInfoView.findViewById(R.id.artist_line);
-          textView = (TextView)trackInfoView.findViewById(R.id.artist_text);
+          textView = trackInfoView.findViewById(R.id.artist_text);
           if (trackInfoArtist != null && trackInfoArtist.length()>0)
             {
             if (headingView!=null)
@@ -3023,7 +3005,7 @@ public class Audio539791 extends AndromoActivity implements View.OnClickListener
 
           headingView = trackInfoView.findViewById(R.id.album_heading);
           sep = trackInfoView.findViewById(R.id.album_line);
-          textView = (TextView)trackInfoView.findViewById(R.id.album_text);
+          textView = trackInfoView.findViewById(R.id.album_text);
           if (trackInfoAlbum != null && trackInfoAlbum.length()>0)
             {
             if (headingView!=null)
@@ -3050,7 +3032,7 @@ public class Audio539791 extends AndromoActivity implements View.OnClickListener
 
           headingView = trackInfoView.findViewById(R.id.year_heading);
           sep = trackInfoView.findViewById(R.id.year_line);
-          textView = (TextView)trackInfoView.findViewById(R.id.year_text);
+          textView = trackInfoView.findViewById(R.id.year_text);
           if (trackInfoYear != null && trackInfoYear.length()>0)
             {
             if (headingView!=null)
@@ -3077,7 +3059,7 @@ public class Audio539791 extends AndromoActivity implements View.OnClickListener
 
           headingView = trackInfoView.findViewById(R.id.shoutcast_heading);
           sep = trackInfoView.findViewById(R.id.shoutcast_line);
-          textView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+          textView = trackInfoView.findViewById(R.id.shoutcast_text);
           if (trackInfoShoutcast != null && trackInfoShoutcast.length()>0)
             {
             if (headingView!=null)
@@ -3104,7 +3086,7 @@ public class Audio539791 extends AndromoActivity implements View.OnClickListener
 
           headingView = trackInfoView.findViewById(R.id.description_heading);
           sep = trackInfoView.findViewById(R.id.description_line);
-          textView = (TextView)trackInfoView.findViewById(R.id.description_text);
+          textView = trackInfoView.findViewById(R.id.description_text);
           if (trackInfoDescription != null && trackInfoDescription.length()>0)
             {
             if (headingView!=null)
@@ -3116,7 +3098,7 @@ public class Audio539791 extends AndromoActivity implements View.OnClickListener
               textView.setText(trackInfoDescription);
               textView.setVisibility(View.VISIBLE);
 
-              final ScrollView scroller = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+              final ScrollView scroller = trackInfoView.findViewById(R.id.scrollview);
               if(scroller != null)
                 {
                 // Posted so the scroll happens after the description has been laid out.
@@ -3149,9 +3131,9 @@ public class Audio539791 extends AndromoActivity implements View.OnClickListener
           final AudioItem item = trackInfoItem;
           if (item.type.isLiveStream())
             {
-            String url_html = item.uri;
+            String stream_url = item.uri;
             // Only fetch remote metadata if the URL differs from the last failed one
-            if(isNewFailedUrl(url_html))
+            if(differsFromLastFailedUrl(stream_url))
               {
               trackInfoItem = item;
               RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(new RemoteTrackInfoTask.Listener()
@@ -3180,7 +3162,7 @@ public class Audio539791 extends AndromoActivity implements View.OnClickListener
                   }
                 });
               trackInfoTask = remoteTask;
-              remoteTask.execute(new String[] {url_html});  // returns after it starts a background task, leaving the progress dialog visible
+              remoteTask.execute(new String[] {stream_url});  // returns after it starts a background task, leaving the progress dialog visible
               }
             else
               {
@@ -3237,7 +3219,6 @@ public class Audio539791 extends AndromoActivity implements View.OnClickListener
               e.printStackTrace();
               trackInfoTask = null;
               trackInfoItem = null;
-              final Handler handler = this.handler;
               if (handler!=null)
                 {
                 handler.post(new Runnable()
@@ -3262,7 +3243,6 @@ public class Audio539791 extends AndromoActivity implements View.OnClickListener
           }
         else
           {
-          final Handler handler = this.handler;
           if (handler!=null)
             {
             handler.post(new Runnable()
@@ -3292,7 +3272,7 @@ public class Audio539791 extends AndromoActivity implements View.OnClickListener
       {
       toolbarSwatch = swatchBackgroundColor;
 
-      LinearLayout player_bar = (LinearLayout)findViewById(R.id.music_controls);
+      LinearLayout player_bar = findViewById(R.id.music_controls);
       if (player_bar!=null)
         player_bar.setBackgroundColor(toolbarSwatch);
       }

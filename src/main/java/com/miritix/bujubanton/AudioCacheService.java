@@ -165,7 +165,7 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
             final boolean overwrite = intent.getBooleanExtra(EXTRA_OVERWRITE, false);
             final boolean autoplay = intent.getBooleanExtra(EXTRA_AUTOPLAY, false);
             PendingIntent autoplayIntent =
-                (PendingIntent) intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
+                intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
             downloadItem(dlUrl, overwrite, autoplay, autoplayIntent);
         }
         else if (action.equals(ACTION_DELETE) == true) {
@@ -255,7 +255,7 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
                 // its creator is simply skipped.
                 if (intent.getBooleanExtra(EXTRA_AUTOPLAY, false) == true) {
                     PendingIntent autoplayIntent =
-                        (PendingIntent) intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
+                        intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
                     if (autoplayIntent != null) {
                         try { autoplayIntent.send(); }
                         catch (PendingIntent.CanceledException cancelled) {}  // Ok
@@ -660,7 +660,7 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
 
                     if (intent.getBooleanExtra(EXTRA_AUTOPLAY, false) == true) {
                         PendingIntent autoplayIntent =
-                            (PendingIntent) intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
+                            intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
                         if (autoplayIntent != null) {
                             try { autoplayIntent.send(); }
                             catch (PendingIntent.CanceledException cancelled) {}  // Ok

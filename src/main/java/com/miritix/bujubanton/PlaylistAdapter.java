@@ -33,8 +33,8 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
     ViewHolder(View view)
       {
       super(view);
-      title = (TextView)view.findViewById(R.id.row_title);
-      description = (TextView)view.findViewById(R.id.row_description);
+      title = view.findViewById(R.id.row_title);
+      description = view.findViewById(R.id.row_description);
       }
     }
 
@@ -62,7 +62,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
   /**
    * The AudioItem at the position, or null.
    */
-  public Object getItem(int position)
+  public AudioItem getItem(int position)
     {
     return playlist != null ? playlist.getItem(position) : null;
     }

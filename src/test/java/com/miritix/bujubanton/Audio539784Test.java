@@ -62,7 +62,7 @@ public class Audio539784Test
     Audio539784_PlaylistManager.setCurrentPlaylist(null);
     PlaylistAdapter adapter = (PlaylistAdapter) ((RecyclerView) start().findViewById(R.id.recycler)).getAdapter();
     assertEquals(PlaylistStatus.FRESH, Audio539784_PlaylistManager.readStatus(host.app));
-    assertEquals("Bujubanton Live", ((AudioItem) adapter.getItem(1)).title);
+    assertEquals("Bujubanton Live", adapter.getItem(1).title);
     }
 
   @Test

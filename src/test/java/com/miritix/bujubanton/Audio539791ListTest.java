@@ -51,7 +51,7 @@ public class Audio539791ListTest
   /** The titles of the rows the screen's list shows. */
   static List<String> rows(Audio539791 activity)
     {
-    RecyclerView list = (RecyclerView)activity.findViewById(R.id.recycler);
+    RecyclerView list = activity.findViewById(R.id.recycler);
     List<String> titles = new ArrayList<>();
     for (int i = 0; i < list.getChildCount(); i++)
       titles.add(((TextView)list.getChildAt(i).findViewById(R.id.row_title)).getText().toString());

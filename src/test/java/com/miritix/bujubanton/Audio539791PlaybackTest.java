@@ -100,7 +100,7 @@ public class Audio539791PlaybackTest
     assertEquals("0:01", text(R.id.time_current));
     assertEquals("0:03", text(R.id.time_total));
 
-    SeekBar seekBar = (SeekBar) activity.findViewById(R.id.seekbar);
+    SeekBar seekBar = activity.findViewById(R.id.seekbar);
     shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 2000, true);
     host.pump();
     assertEquals(2000, service.getCurrentPosition(), 100);

@@ -60,13 +60,13 @@ public class StartApp
       StringBuilder controls = new StringBuilder("Controls:");
       for (int id : new int[] {R.id.indicator_shuffle, R.id.prev, R.id.play, R.id.pause, R.id.next, R.id.indicator_repeat})
         {
-        ImageButton button = (ImageButton) activity.findViewById(id);
+        ImageButton button = activity.findViewById(id);
         if (button.getVisibility() == View.VISIBLE)
           controls.append(" [").append(button.getContentDescription()).append(']');
         }
       System.out.println(controls);
       }
-    RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
+    RecyclerView list = activity.findViewById(R.id.recycler);
     list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
     list.layout(0, 0, 480, 4000);
     for (int i = 0; i < list.getChildCount(); i++)
