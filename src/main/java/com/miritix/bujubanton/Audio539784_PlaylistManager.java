@@ -46,7 +46,7 @@ public class Audio539784_PlaylistManager extends IntentService {
 
     private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
-    private volatile PlaylistStatus pst = PlaylistStatus.UNKNOWN;
+    private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     /**
      * Shared across instances. It is replaced only after a successful load or expansion, before
      * the matching broadcast is sent.
@@ -59,32 +59,31 @@ public class Audio539784_PlaylistManager extends IntentService {
         return PREFERENCES_NAME;
     }
 
-    static PlaylistStatus readStatus(android.content.ContextWrapper cw) {
-        PlaylistStatus sts = PlaylistStatus.UNKNOWN;
+    static PlaylistStatus readStatus(android.content.ContextWrapper context) {
+        PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-        android.content.SharedPreferences preferences = cw.getSharedPreferences(PREFERENCES_NAME,
+        android.content.SharedPreferences preferences = context.getSharedPreferences(PREFERENCES_NAME,
                                                                                 android.content.ContextWrapper.MODE_PRIVATE);
         // With no stored status, UNKNOWN is returned. A stored name that matches no constant makes
         // valueOf throw IllegalArgumentException.
         if ((preferences != null) && (preferences.contains("STATUS"))) {
-            String st = preferences.getString("STATUS", sts.name());
-            sts = PlaylistStatus.valueOf(st);
+            status = PlaylistStatus.valueOf(preferences.getString("STATUS", status.name()));
         }
-        return sts;
+        return status;
     }
 
-    static boolean isExpanding(android.content.ContextWrapper cw) {
-        return readStatus(cw) == PlaylistStatus.EXPANDING;
+    static boolean isExpanding(android.content.ContextWrapper context) {
+        return readStatus(context) == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isLoadingOrExpanding(android.content.ContextWrapper cw) {
-        PlaylistStatus sts = readStatus(cw);
-        return (sts == PlaylistStatus.LOADING) || (sts == PlaylistStatus.EXPANDING);
+    static boolean isLoadingOrExpanding(android.content.ContextWrapper context) {
+        PlaylistStatus status = readStatus(context);
+        return (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING);
     }
 
-    static boolean isSavingOrExpanding(android.content.ContextWrapper cw) {
-        PlaylistStatus sts = readStatus(cw);
-        return (sts == PlaylistStatus.SAVING) || (sts == PlaylistStatus.EXPANDING);
+    static boolean isSavingOrExpanding(android.content.ContextWrapper context) {
+        PlaylistStatus status = readStatus(context);
+        return (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);
     }
 
     /**
@@ -113,7 +112,7 @@ public class Audio539784_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A store that is saving is left running so the file write can finish. Pending or running
         // loads and expansions are cancelled.
-        if ((pst != PlaylistStatus.SAVING) && (playlistStore != null) &&
+        if ((status != PlaylistStatus.SAVING) && (playlistStore != null) &&
             ((playlistStore.isPending()) || (playlistStore.isRunning()))) {
             playlistStore.state = Playlist.PlaylistStore.LoaderState.CANCELLED;
         }
@@ -126,7 +125,7 @@ public class Audio539784_PlaylistManager extends IntentService {
     }
 
     @Override
-    public int onStartCommand(Intent intent, int i, int startId) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         // Cancel is handled here because onStartCommand runs on the main thread while an earlier
         // intent may still be inside onHandleIntent. Queued work would only run after that intent
         // finishes. The cancel intent is still passed to super and reaches the empty branch below.
@@ -138,7 +137,7 @@ public class Audio539784_PlaylistManager extends IntentService {
                 playlistExpander.cancel();
             stopSelf();
         }
-        return super.onStartCommand(intent, i, startId);
+        return super.onStartCommand(intent, flags, startId);
     }
 
     @Override
@@ -184,7 +183,7 @@ public class Audio539784_PlaylistManager extends IntentService {
                     msg.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     msg.addCategory(android.content.Intent.CATEGORY_DEFAULT);
                     // The status is whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
-                    msg.putExtra(EXTRA_STATUS, pst.name());
+                    msg.putExtra(EXTRA_STATUS, status.name());
                     msg.putExtra(EXTRA_FILENAME, filename);
                     broadcastManager.sendBroadcast(msg);
                 }
@@ -208,7 +207,7 @@ public class Audio539784_PlaylistManager extends IntentService {
                     boolean saveAfterExpand = (("".equals(filename)) ? false :
                                                intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
 
-                    Playlist upd = null;
+                    Playlist expandedPlaylist = null;
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, pl.id);
@@ -229,7 +228,7 @@ public class Audio539784_PlaylistManager extends IntentService {
                                 playlistExpander.category = pl.category;
                                 playlistExpander.source = pl.source;
 
-                                upd = playlistExpander.addTracks(files, titles,   descriptions,   tracktypes).build();
+                                expandedPlaylist = playlistExpander.addTracks(files, titles,   descriptions,   tracktypes).build();
                             }
                         }
                     }
@@ -241,21 +240,21 @@ public class Audio539784_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                         return;
                     }
-                    if (upd != null) {
+                    if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(upd);
-                        if (upd != null) {
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
+                        if (expandedPlaylist != null) {
                             Intent msg = new Intent();
                             msg.setAction(BROADCAST_PLAYLIST_EXPANDED);
                             msg.addCategory(android.content.Intent.CATEGORY_DEFAULT);
                             // Replaced before the broadcast so that receivers read the expanded
                             // playlist.
-                            currentPlaylist = upd;
-                            msg.putExtra(EXTRA_PLAYLIST_ID, upd.id);
+                            currentPlaylist = expandedPlaylist;
+                            msg.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
                             broadcastManager.sendBroadcast(msg);
                         }
                         if (saveAfterExpand)
-                            savePlaylist(upd, filename);
+                            savePlaylist(expandedPlaylist, filename);
                     }
                     else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -346,19 +345,19 @@ public class Audio539784_PlaylistManager extends IntentService {
     }
 
 
-    private void setStatus(PlaylistStatus sts) {
-        pst = sts;
+    private void setStatus(PlaylistStatus status) {
+        this.status = status;
         // Persisted on every change so that readStatus in other components sees the latest step.
-        saveStatus("STATUS", pst);
+        saveStatus("STATUS", status);
     }
 
-    private void saveStatus(String name, PlaylistStatus sts) {
+    private void saveStatus(String name, PlaylistStatus status) {
         android.content.SharedPreferences preferences = getSharedPreferences(PREFERENCES_NAME,
                                                                                 MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
-                editor.putString(name, sts.name());
+                editor.putString(name, status.name());
                 // commit writes synchronously, so the value is stored before any broadcast that
                 // follows.
                 editor.commit();
@@ -371,7 +370,7 @@ public class Audio539784_PlaylistManager extends IntentService {
         msg.setAction(BROADCAST_ERROR);
         msg.addCategory(android.content.Intent.CATEGORY_DEFAULT);
         // Carries the current status, so callers must set the status before broadcasting.
-        msg.putExtra(EXTRA_STATUS, pst.name());
+        msg.putExtra(EXTRA_STATUS, status.name());
         if (filename != null)
             msg.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null)

@@ -347,7 +347,6 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
      */
     private void saveIfChanged() {
         if (hasUnsavedChanges() == true) {
-            System.currentTimeMillis();
             saveCache(currentAudioFile, cache);
         }
     }
@@ -522,14 +521,14 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
                     // registered under the current file name. The source file is then deleted,
                     // marked not found and dropped from the registry, so it won't be merged again.
                     if (loadFileName.length() > 0 && loadFileName.equals(currentAudioFile) == false) {
-                        AudioCacheMap cache = findCache(loadFileName);
-                        if (cache != null) {
-                            cache.evictionCallback = evictionCallback;
-                            cache.statusCallback = statusBroadcaster;
-                            if (cache != AudioCacheService.this.cache && AudioCacheService.this.cache != null)
-                                cache.mergeFrom(AudioCacheService.this.cache);
+                        AudioCacheMap loadedCache = findCache(loadFileName);
+                        if (loadedCache != null) {
+                            loadedCache.evictionCallback = evictionCallback;
+                            loadedCache.statusCallback = statusBroadcaster;
+                            if (loadedCache != cache && cache != null)
+                                loadedCache.mergeFrom(cache);
 
-                            AudioCacheService.this.cache = cache;
+                            cache = loadedCache;
 
                             // Add the current cache state now
                             AudioCacheService.registerCache(AudioCacheService.this.currentAudioFile,
@@ -1054,32 +1053,31 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
 
             cache.setItemStatus(key, CacheItem.Status.QUEUED);
             new File(cache.getDirectoryPath()).mkdirs();
-            final String temporaryFileName = cache.createItemPath(key);
-            cache.setItemPath(key, temporaryFileName);
-            Intent startForegroundIntent = new Intent(this, FileDownloader.class);
-            startForegroundIntent.putExtra(EXTRA_FROM_URI, key);
-            startForegroundIntent.putExtra(EXTRA_TO_PATH, cache.getItemPath(key));
-            startForegroundIntent.putExtra(EXTRA_ACCEPT_HEADER, "audio/*");
-            startForegroundIntent.putExtra(EXTRA_AUTOPLAY, autoplay);
+            cache.setItemPath(key, cache.createItemPath(key));
+            Intent downloadIntent = new Intent(this, FileDownloader.class);
+            downloadIntent.putExtra(EXTRA_FROM_URI, key);
+            downloadIntent.putExtra(EXTRA_TO_PATH, cache.getItemPath(key));
+            downloadIntent.putExtra(EXTRA_ACCEPT_HEADER, "audio/*");
+            downloadIntent.putExtra(EXTRA_AUTOPLAY, autoplay);
             // The downloader echoes this name back, which lets the receiver tell whether the
             // result belongs to the cache current at request time.
-            startForegroundIntent.putExtra(EXTRA_AUDIO_CACHE_FILENAME, currentAudioFile);
-            startForegroundIntent.putExtra(EXTRA_TIMESTAMP, System.currentTimeMillis());
+            downloadIntent.putExtra(EXTRA_AUDIO_CACHE_FILENAME, currentAudioFile);
+            downloadIntent.putExtra(EXTRA_TIMESTAMP, System.currentTimeMillis());
 
             if (autoplayIntent != null)
-                startForegroundIntent.putExtra(EXTRA_AUTOPLAY_INTENT, autoplayIntent);
-            startForegroundIntent.putExtra(EXTRA_OVERWRITE, false);
-            ArrayList<String> array = new ArrayList<>();
+                downloadIntent.putExtra(EXTRA_AUTOPLAY_INTENT, autoplayIntent);
+            downloadIntent.putExtra(EXTRA_OVERWRITE, false);
+            ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
             // Reject HTML responses
-            array.add("text/html");
-            startForegroundIntent.putStringArrayListExtra(EXTRA_UNACCEPTABLE_MIME_TYPES, array);
+            unacceptableMimeTypes.add("text/html");
+            downloadIntent.putStringArrayListExtra(EXTRA_UNACCEPTABLE_MIME_TYPES, unacceptableMimeTypes);
             // Every download that starts raises the foreground notification and increments
             // activeDownloads. Only the downloader's DOWNLOADED, CANCELLED and ERROR broadcasts, or
             // the updater's, bring the counter back down.
             final Notification notification = getNotificationBuilder()
                 .setContentText("").build();
             startForegroundNotification(notification);
-            startService(startForegroundIntent);
+            startService(downloadIntent);
 
             addPendingDownload(key);
             return true;
