@@ -20,6 +20,6 @@ public interface AudioCacheCallback
   void setItemComplete(String key, boolean complete);
   void setItemStatus(String key, CacheItem.Status status);
   void setItemProgress(String key, int progress);
-  void updateItemProgress(String key, int error, CacheItem.Status status);
+  void updateItemProgress(String key, int progress, CacheItem.Status status);
   void setResumePosition(String key, int position);
   }

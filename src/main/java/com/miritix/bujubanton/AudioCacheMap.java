@@ -146,11 +146,11 @@ public class AudioCacheMap
     }
 
   /**
-   * Sets the progress (the value the service names error) and the status together.
+   * Sets the progress and the status together.
    */
-  synchronized void updateItemProgress(String key, int error, CacheItem.Status status)
+  synchronized void updateItemProgress(String key, int progress, CacheItem.Status status)
     {
-    setItemProgress(key, error);
+    setItemProgress(key, progress);
     setItemStatus(key, status);
     }
 

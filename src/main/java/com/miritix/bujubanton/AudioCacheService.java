@@ -1238,10 +1238,10 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
             cache.setItemProgress(key, progress);
     }
 
-    public void updateItemProgress(final String key, int error,
+    public void updateItemProgress(final String key, int progress,
                                    CacheItem.Status status) {
         if (cache != null)
-            cache.updateItemProgress(key, error, status);
+            cache.updateItemProgress(key, progress, status);
     }
 
     /**

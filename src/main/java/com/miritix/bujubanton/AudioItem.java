@@ -20,11 +20,11 @@ public class AudioItem implements Parcelable
     STREAM("stream"),
     M3U("m3u");
 
-    final String name;
+    final String value;
 
-    Type(String name)
+    Type(String value)
       {
-      this.name = name;
+      this.value = value;
       }
 
     public boolean isLiveStream()
@@ -41,12 +41,12 @@ public class AudioItem implements Parcelable
       }
 
     /**
-     * An unknown name gives null.
+     * An unknown value gives null.
      */
-    static Type fromName(String name)
+    static Type fromValue(String value)
       {
       for (Type type : values())
-        if (type.name.equals(name))
+        if (type.value.equals(value))
           return type;
       return null;
       }

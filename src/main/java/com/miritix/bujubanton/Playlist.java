@@ -216,7 +216,7 @@ public class Playlist
       expandable = false;
       for (String name : context.getResources().getStringArray(typesResId))
         {
-        AudioItem.Type type = AudioItem.Type.fromName(name);
+        AudioItem.Type type = AudioItem.Type.fromValue(name);
         if (type != null && type.isRemotePlaylist())
           expandable = true;
         }
@@ -281,7 +281,7 @@ public class Playlist
         return this;
       for (int i = 0; i < files.length && !isCancelled(); i++)
         {
-        AudioItem.Type type = AudioItem.Type.fromName(types[i]);
+        AudioItem.Type type = AudioItem.Type.fromValue(types[i]);
         if (type != null && type.isRemotePlaylist())
           addRemotePlaylist(files[i], descriptions[i]);
         else
@@ -471,7 +471,7 @@ public class Playlist
           {
           JSONObject entry = items.getJSONObject(i);
           AudioItem item = new AudioItem(entry.optString("uri", null), entry.optString("title", null),
-                                         entry.optString("description", null), AudioItem.Type.fromName(entry.optString("type", null)));
+                                         entry.optString("description", null), AudioItem.Type.fromValue(entry.optString("type", null)));
           item.album = entry.optString("album", null);
           item.artist = entry.optString("artist", null);
           item.year = entry.optString("year", null);
@@ -509,7 +509,7 @@ public class Playlist
               .put("album", item.album)
               .put("artist", item.artist)
               .put("year", item.year)
-              .put("type", item.type == null ? null : item.type.name));
+              .put("type", item.type == null ? null : item.type.value));
         JSONObject json = new JSONObject()
             .put("timestamp", System.currentTimeMillis())
             .put("id", playlist.id)

@@ -23,7 +23,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import streamserver.StreamServer;
 
-/** J10 and J11: the second screen lists its playlist and shows a row's track info. */
+/** The second screen lists its playlist and shows a row's track info. */
 @RunWith(RobolectricTestRunner.class)
 public class Audio539784Test
   {
@@ -33,7 +33,7 @@ public class Audio539784Test
   @Before
   public void setUp() throws Exception
     {
-    server = new StreamServer(18080);
+    server = new StreamServer(StreamServer.DEFAULT_PORT);
     server.start();
     }
 

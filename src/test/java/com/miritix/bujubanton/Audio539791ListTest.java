@@ -38,7 +38,7 @@ public class Audio539791ListTest
   @Before
   public void startServer() throws Exception
     {
-    server = new StreamServer(18080);
+    server = new StreamServer(StreamServer.DEFAULT_PORT);
     server.start();
     }
 

@@ -45,7 +45,7 @@ public class Audio539791PlaybackTest
   @Before
   public void setUp() throws IOException
     {
-    server = new StreamServer(18080);
+    server = new StreamServer(StreamServer.DEFAULT_PORT);
     server.start();
     ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
     host = new AppHost();

@@ -39,7 +39,7 @@ public class AudioCacheTest {
     @Before
     public void setUp() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        server = new StreamServer(18080);
+        server = new StreamServer(StreamServer.DEFAULT_PORT);
         server.start();
         host = new AppHost();
         app = host.app;

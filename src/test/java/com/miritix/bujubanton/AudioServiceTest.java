@@ -60,7 +60,7 @@ public class AudioServiceTest
     {
     Playlist playlist = new Playlist();
     playlist.id = "test";
-    playlist.assetFolder = "audio";
+    playlist.assetFolder = Playlist.ASSET_FOLDER;
     for (String uri : uris)
       playlist.addItem(new AudioItem(uri, "T " + uri, "", type));
     service.setPlaylist(playlist);

@@ -23,7 +23,7 @@ import org.robolectric.annotation.Config;
 
 import streamserver.StreamServer;
 
-/** J4 refresh and J8: Audio539791's playlist kept in its file across stops and starts. */
+/** Refresh, and Audio539791's playlist kept in its file across stops and starts. */
 @Config(qualifiers = "h1200dp")
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistKeepingTest
@@ -36,7 +36,7 @@ public class PlaylistKeepingTest
   @Before
   public void start() throws Exception
     {
-    server = new StreamServer(18080);
+    server = new StreamServer(StreamServer.DEFAULT_PORT);
     server.start();
     host = new AppHost();
     log = new StatusLog(host.app, "Audio539791");

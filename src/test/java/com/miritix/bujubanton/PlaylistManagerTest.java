@@ -19,8 +19,9 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import streamserver.StreamServer;
 
-/** J12: LOAD, EXPAND, SAVE and CANCEL of both playlist managers, and the remote playlist rules. */
+/** LOAD, EXPAND, SAVE and CANCEL of both playlist managers, and the remote playlist rules. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest
   {
@@ -139,7 +140,7 @@ public class PlaylistManagerTest
     ServerSocket socket = new ServerSocket();
     socket.setReuseAddress(true);
     socket.setSoTimeout(10000);
-    socket.bind(new InetSocketAddress("localhost", 18080));
+    socket.bind(new InetSocketAddress("localhost", StreamServer.DEFAULT_PORT));
     return socket;
     }
 

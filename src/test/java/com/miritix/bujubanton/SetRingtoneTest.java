@@ -57,7 +57,7 @@ public class SetRingtoneTest
   @Before
   public void setUp() throws Exception
     {
-    server = new StreamServer(18080);
+    server = new StreamServer(StreamServer.DEFAULT_PORT);
     server.start();
     host = new AppHost();
     controller = Robolectric.buildActivity(Audio539791.class).setup();

@@ -28,7 +28,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import streamserver.StreamServer;
 
-/** J6: track info from a row's context menu. */
+/** Track info from a row's context menu. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTest
   {
@@ -59,7 +59,7 @@ public class TrackInfoTest
 
   void startServer() throws Exception
     {
-    server = new StreamServer(18080);
+    server = new StreamServer(StreamServer.DEFAULT_PORT);
     server.start();
     }
 
